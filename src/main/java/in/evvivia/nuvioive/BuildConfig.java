@@ -1,0 +1,4 @@
+package in.evvivia.nuvioive;
+
+public final class BuildConfig {
+}

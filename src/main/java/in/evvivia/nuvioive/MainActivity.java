@@ -1,0 +1,348 @@
+package in.evvivia.nuvioive;
+
+import D.D_2;
+import D.y_2;
+
+import Q.E_2;
+import Q.P_2;
+
+import S0.h0_2;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.provider.CalendarContract;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.webkit.WebView;
+
+import c.F_2;
+import c.G_2;
+import c.p_2;
+import c.q_2;
+import c.r_2;
+import c.s_2;
+import c.t_2;
+import c.u_2;
+
+import d0.C_2;
+
+import java.io.IOException;
+import java.util.List;
+import java.util.TimeZone;
+import java.util.WeakHashMap;
+
+import org.json.JSONObject;
+
+public final class MainActivity extends TauriActivity {
+
+    public final Handler mainHandler;
+
+    public final e.f notificationPermissionLauncher;
+
+    public final e.f calendarPermissionLauncher;
+
+    public k2.c_2 stateHolder;
+
+    public w2.l_2 booleanResolver;
+
+    public static final int INITIAL_ATTEMPT = 0;
+
+    public MainActivity() {
+        Looper mainLooper = Looper.getMainLooper();
+        Handler handler = new Handler(mainLooper);
+        this.mainHandler = handler;
+        // Both launchers are built in the constructor, so the fields are set before onCreate runs.
+        e.f notificationLauncher = this.l(new C_2(1), new PermissionResultCallback(this, 1));
+        this.notificationPermissionLauncher = notificationLauncher;
+        e.f calendarLauncher = this.l(new C_2(2), new PermissionResultCallback(this, 0));
+        this.calendarPermissionLauncher = calendarLauncher;
+    }
+
+    /** Depth-first search for the first WebView in the given view tree. */
+    public static WebView findWebView(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup viewGroup = (ViewGroup) view;
+            int childCount = viewGroup.getChildCount();
+            for (int i = 0; i < childCount; i++) {
+                View childAt = viewGroup.getChildAt(i);
+                WebView webView = findWebView(childAt);
+                if (webView != null) {
+                    return webView;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Only one extra is acted on, in this order: nuvio_target, then NotificationId, then
+     * nuvio_shortcut. With none of them, nothing happens.
+     */
+    public final void handleIntent(Intent intent, int attempt) {
+        if (intent != null) {
+            String target = intent.getStringExtra("nuvio_target");
+            // Integer.MIN_VALUE marks an absent id, so any other value, including 0 or a negative
+            // number, counts as a notification.
+            int notificationId = intent.getIntExtra("NotificationId", Integer.MIN_VALUE);
+            String shortcut = intent.getStringExtra("nuvio_shortcut");
+
+            String argument;
+            StringBuilder sb;
+            if (target != null) {
+                sb = new StringBuilder();
+                sb.append("(window.__nuvioOpenTarget ? window.__nuvioOpenTarget(");
+                // The value is quoted as a JSON string, so it forms a valid JS literal. For
+                // example, target home becomes (window.__nuvioOpenTarget ?
+                // window.__nuvioOpenTarget("home") : false).
+                argument = JSONObject.quote(target);
+            } else if (notificationId != Integer.MIN_VALUE) {
+                sb = new StringBuilder();
+                sb.append("(window.__nuvioOpenNotification ? window.__nuvioOpenNotification(");
+                // The id is an int, so it is inserted unquoted.
+                argument = String.valueOf(notificationId);
+            } else {
+                if (shortcut != null) {
+                    sb = new StringBuilder();
+                    sb.append("(window.__nuvioOpenShortcut ? window.__nuvioOpenShortcut(");
+                    argument = JSONObject.quote(shortcut);
+                } else {
+                    return;
+                }
+            }
+            sb.append(argument);
+            sb.append(") : false)");
+            String script = sb.toString();
+            View decorView = getWindow().getDecorView();
+            WebView webView = findWebView(decorView);
+            if (webView == null) {
+                // The WebView may not be attached yet; retry a limited number of times.
+                if (attempt < 20) {
+                    // Retries are posted on the main looper 500 ms apart and stop once attempt
+                    // reaches 20.
+                    c.k retry = new c.k(this, intent, attempt, 2);
+                    Handler handler = this.mainHandler;
+                    handler.postDelayed(retry, 500L);
+                }
+                return;
+            }
+            webView.evaluateJavascript(script, new IntentResultCallback(intent, this, attempt));
+        }
+    }
+
+    public final void openNotificationSettings(String channelId) {
+        List list = NuvioNotify.channels;
+        NuvioNotify.ensureChannels(this);
+        Intent intent;
+        // Below API 26 there are no notification channels, so this opens the app details screen.
+        if (Build.VERSION.SDK_INT < 26) {
+            intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + getPackageName()));
+        } else if (!(channelId.length() != 0) || !y_2.a(new D_2(this).b)) {
+            // With an empty channel id, or when the check above fails, this opens the app-wide
+            // notification screen instead of a single channel.
+            intent = new Intent("android.settings.APP_NOTIFICATION_SETTINGS").putExtra("android.provider.extra.APP_PACKAGE", getPackageName());
+        } else {
+            intent = new Intent("android.settings.CHANNEL_NOTIFICATION_SETTINGS").putExtra("android.provider.extra.APP_PACKAGE", getPackageName()).putExtra("android.provider.extra.CHANNEL_ID", channelId);
+        }
+        try {
+            startActivity(intent);
+        } catch (Exception e) {
+            // Any failure to start the chosen screen falls back to the app details screen.
+            startActivity(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + getPackageName())));
+        }
+    }
+
+    /** Returns the primary writable calendar, else the first writable one, or null. */
+    public final Long findCalendarId() throws IOException {
+        String[] projection = {"_id", "isPrimary"};
+        ContentResolver contentResolver = getContentResolver();
+        Uri uri = CalendarContract.Calendars.CONTENT_URI;
+        // Access level 500 is the contributor level, so only visible calendars that accept events
+        // are listed.
+        Cursor cursor = contentResolver.query(uri, projection, "visible = 1 AND calendar_access_level >= 500", null, null);
+        if (cursor != null) {
+            Long calendarId;
+            try {
+                Long primaryId = null;
+                Long firstId = null;
+                // The first row is kept as a fallback. The loop stops at the first row whose
+                // isPrimary is 1. With no rows, the result is null.
+                while (cursor.moveToNext()) {
+                    long id = cursor.getLong(0);
+                    if (firstId == null) {
+                        firstId = Long.valueOf(id);
+                    }
+                    if (cursor.getInt(1) == 1) {
+                        primaryId = Long.valueOf(id);
+                        break;
+                    }
+                }
+                calendarId = primaryId != null ? primaryId : firstId;
+            } catch (Throwable e) {
+                N2.a_2.d(cursor, e);
+                throw e;
+            }
+            cursor.close();
+            return calendarId;
+        }
+        return null;
+    }
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        int i = p_2.a;
+        w2.l_2 resolver;
+        G_2 statusBarStyle = new G_2(0, 0, resolver = F_2.k);
+        G_2 navigationBarStyle = new G_2(p_2.a, p_2.b, resolver);
+        View decorView = getWindow().getDecorView();
+        Resources resources = decorView.getResources();
+        boolean statusBarDark = ((Boolean) resolver.i(resources)).booleanValue();
+        Resources resources2 = decorView.getResources();
+        boolean navigationBarDark = ((Boolean) resolver.i(resources2)).booleanValue();
+        int sdkInt = Build.VERSION.SDK_INT;
+        h0_2 edgeToEdge;
+        // The implementation is chosen by API level: 30+, 29, 28, 26–27, or older.
+        if (sdkInt >= 30) {
+            edgeToEdge = new u_2();
+        } else if (sdkInt >= 29) {
+            edgeToEdge = new t_2();
+        } else if (sdkInt >= 28) {
+            edgeToEdge = new s_2();
+        } else if (sdkInt >= 26) {
+            edgeToEdge = new r_2();
+        } else {
+            edgeToEdge = new q_2();
+        }
+        Window window = getWindow();
+        edgeToEdge.u(statusBarStyle, navigationBarStyle, window, decorView, statusBarDark, navigationBarDark);
+        Window window2 = getWindow();
+        edgeToEdge.c(window2);
+        // The window styling above runs before super.onCreate.
+        super.onCreate(savedInstanceState);
+        View contentView = findViewById(android.R.id.content);
+        Q.g_2 insetsListener = new Q.g_2(14);
+        WeakHashMap map = P_2.a;
+        E_2.u(contentView, insetsListener);
+        MainActivity$onCreate$2 backCallback = new MainActivity$onCreate$2(this);
+        j().a(this, backCallback);
+        // The launch intent is handled here. Later intents arrive through onNewIntent.
+        handleIntent(getIntent(), 0);
+        Context applicationContext = getApplicationContext();
+        new Thread(new DeferredTask(0, applicationContext)).start();
+    }
+
+    @Override
+    public final void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        // The new intent is stored so later getIntent calls see it and not the launch intent.
+        setIntent(intent);
+        handleIntent(intent, 0);
+    }
+
+    @Override
+    public final void onPause() {
+        List list = NuvioNotify.channels;
+        // The listener is set only while the activity is resumed. It is cleared before
+        // super.onPause.
+        NuvioNotify.listener = null;
+        super.onPause();
+    }
+
+    @Override
+    public final void onResume() {
+        super.onResume();
+        List list = NuvioNotify.channels;
+        NuvioNotify.listener = new MainActivity$onResume$1(this);
+    }
+
+    @Override
+    public final void onWebViewCreate(RustWebView webView) {
+        // 0 is fully transparent.
+        webView.setBackgroundColor(0);
+        // Page script reaches this bridge as window.NuvioAndroid.
+        webView.addJavascriptInterface(new NuvioBridge(this, webView), "NuvioAndroid");
+    }
+
+    public final void addCalendarEvent(JSONObject event, w2.p_2 callback) {
+        Integer one = 1;
+        try {
+            Long calendarId = findCalendarId();
+            if (calendarId != null) {
+                ContentValues contentValues = new ContentValues();
+                contentValues.put("calendar_id", calendarId);
+                String title = event.optString("title");
+                contentValues.put("title", E2.e_2.g0(120, title));
+                String description = event.optString("description");
+                contentValues.put("description", E2.e_2.g0(500, description));
+                // start and end are required. A missing or non-numeric value throws JSONException
+                // and reports "failed". Values are epoch milliseconds, as the calendar provider
+                // expects.
+                contentValues.put("dtstart", Long.valueOf(event.getLong("start")));
+                contentValues.put("dtend", Long.valueOf(event.getLong("end")));
+                contentValues.put("eventTimezone", TimeZone.getDefault().getID());
+                contentValues.put("hasAlarm", one);
+                Uri eventUri = getContentResolver().insert(CalendarContract.Events.CONTENT_URI, contentValues);
+                if (eventUri == null) {
+                    callback.g(Boolean.FALSE, "failed");
+                    return;
+                }
+                String lastPathSegment = eventUri.getLastPathSegment();
+                // The event id is the last path segment of the inserted row's URI. When there is
+                // no segment, the callback gets "failed".
+                Long eventId = lastPathSegment == null ? null : E2.l_2.R(lastPathSegment);
+                if (eventId == null) {
+                    callback.g(Boolean.FALSE, "failed");
+                    return;
+                }
+                long id = eventId.longValue();
+                ContentResolver contentResolver = getContentResolver();
+                Uri uri = CalendarContract.Reminders.CONTENT_URI;
+                ContentValues reminderValues = new ContentValues();
+                reminderValues.put("event_id", eventId);
+                // remind defaults to 10 minutes. Method 1 is the provider's alert method.
+                reminderValues.put("minutes", Integer.valueOf(event.optInt("remind", 10)));
+                reminderValues.put("method", one);
+                contentResolver.insert(uri, reminderValues);
+                // The reminder insert result is not checked. Success reports the event id as a
+                // string.
+                callback.g(Boolean.TRUE, String.valueOf(id));
+                return;
+            }
+            // The callback gets exactly one of: the event id, "no_calendar" or "failed".
+            callback.g(Boolean.FALSE, "no_calendar");
+        } catch (Exception e) {
+            callback.g(Boolean.FALSE, "failed");
+        }
+    }
+
+    public final String notificationPermissionState() {
+        List list = NuvioNotify.channels;
+        if (y_2.a(new D_2(this).b)) {
+            return "granted";
+        }
+        // Still promptable until asked once, or while a rationale may be shown.
+        if (Build.VERSION.SDK_INT >= 33 && F.e_2.f(this, "android.permission.POST_NOTIFICATIONS") != 0
+                && (!getSharedPreferences("nuvio_notify_ui", 0).getBoolean("asked", false)
+                || shouldShowRequestPermissionRationale("android.permission.POST_NOTIFICATIONS"))) {
+            return "prompt";
+        }
+        // Below API 33, POST_NOTIFICATIONS is not a runtime permission, so a state that is not
+        // granted is always reported as blocked.
+        return "blocked";
+    }
+
+    public static final class Companion {
+    }
+}

@@ -1,0 +1,22 @@
+package in.evvivia.nuvioive;
+
+/** Passes the notification permission result back to the page. */
+final class NuvioBridge$requestNotifications$1$1 extends x2.i_2 implements w2.l_2 {
+    public final NuvioBridge bridge;
+    public final String id;
+
+    public NuvioBridge$requestNotifications$1$1(NuvioBridge bridge, String id) {
+        super(1);
+        this.bridge = bridge;
+        this.id = id;
+    }
+
+    @Override
+    public final Object i(Object result) {
+        String s = (String) result;
+        // Only the exact result "granted" counts as success. The raw result is passed on as the
+        // message.
+        bridge.sendResult(id, s.equals("granted"), s);
+        return k2.g_2.a;
+    }
+}

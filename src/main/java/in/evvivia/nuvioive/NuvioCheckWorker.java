@@ -1,0 +1,31 @@
+package in.evvivia.nuvioive;
+
+import D0.x_2;
+
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
+
+/** Background session check; the reason is read from the input data under "why". */
+public final class NuvioCheckWorker extends Worker {
+    public NuvioCheckWorker(@NonNull Context ctx, @NonNull WorkerParameters params) {
+        super(ctx, params);
+    }
+
+    @NonNull
+    @Override
+    public final x_2 c() {
+        Context context = this.a_3;
+        Object value = this.b.b.a.get("why");
+        // A missing or non-string "why" falls back to "periodic".
+        String why = value instanceof String ? (String) value : null;
+        // Holding NuvioCheck.LOCK keeps this check from overlapping other code that takes the same
+        // lock.
+        synchronized (NuvioCheck.LOCK) {
+            NuvioCheck.runCheck(context, why != null ? why : "periodic");
+        }
+        return new x_2();
+    }
+}

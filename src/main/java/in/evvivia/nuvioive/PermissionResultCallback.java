@@ -1,0 +1,79 @@
+package in.evvivia.nuvioive;
+
+import java.util.Collection;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+import w2.p_2;
+
+/**
+ * Receives a permission launcher result. Kind 0 handles the notification permission, where the
+ * result is a Boolean. Any other kind handles the calendar permissions, where the result is a map
+ * from permission to grant.
+ */
+public final class PermissionResultCallback implements e.b_2 {
+    public final MainActivity activity;
+    public final int kind;
+
+    public PermissionResultCallback(MainActivity mainActivity, int kind) {
+        this.kind = kind;
+        this.activity = mainActivity;
+    }
+
+    @Override
+    public final void b(Object object) {
+        String str;
+        switch (this.kind) {
+            case 0:
+                boolean booleanValue = ((Boolean) object).booleanValue();
+                MainActivity mainActivity = this.activity;
+                w2.l_2 notificationCallback = mainActivity.pendingNotificationCallback;
+                if (notificationCallback != null) {
+                    // The pending callback is cleared before it is completed, so a second result
+                    // cannot complete it twice.
+                    mainActivity.pendingNotificationCallback = null;
+                    if (booleanValue) {
+                        // Channels are created only after the permission is granted.
+                        NuvioNotify.createChannels(mainActivity);
+                    }
+                    if (booleanValue) {
+                        str = "granted";
+                    } else {
+                        str = "denied";
+                    }
+                    ((NuvioBridge$requestNotifications$1$1) notificationCallback).complete(str);
+                    break;
+                }
+                break;
+            default:
+                Map map = (Map) object;
+                x2.h_2.e("granted", map);
+                MainActivity mainActivity2 = this.activity;
+                k2.c_2 pendingCalendar = mainActivity2.pendingCalendarCallback;
+                if (pendingCalendar != null) {
+                    JSONObject event = (JSONObject) pendingCalendar.j;
+                    p_2 calendarCallback = (p_2) pendingCalendar.k;
+                    mainActivity2.pendingCalendarCallback = null;
+                    Collection<Boolean> values = map.values();
+                    boolean allGranted = true;
+                    // An empty result map leaves allGranted true, so the event is still added.
+                    if (values == null || !values.isEmpty()) {
+                        for (Boolean granted : values) {
+                            if (!granted.booleanValue()) {
+                                allGranted = false;
+                                break;
+                            }
+                        }
+                    }
+                    if (!allGranted) {
+                        // A single refusal reports false with "denied", and no event is added.
+                        calendarCallback.g(Boolean.FALSE, "denied");
+                        return;
+                    }
+                    mainActivity2.addCalendarEvent(event, calendarCallback);
+                }
+                break;
+        }
+    }
+}

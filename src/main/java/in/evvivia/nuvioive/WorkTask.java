@@ -1,0 +1,87 @@
+package in.evvivia.nuvioive;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * Kind 0 adds a calendar event after checking permissions. Kind 1 restores reminders after a
+ * broadcast. Other kinds load a URL with headers in a RustWebView; the three-argument constructor
+ * always uses kind 2.
+ */
+public final class WorkTask implements Runnable {
+    public final Object extra;
+    public final int kind;
+    public final Object owner;
+    public final Object payload;
+
+    public WorkTask(RustWebView rustWebView, String url, Map additionalHttpHeaders) {
+        this.kind = 2;
+        this.owner = rustWebView;
+        this.extra = url;
+        this.payload = additionalHttpHeaders;
+    }
+
+    public WorkTask(Object owner, Object payload, Object extra, int kind) {
+        this.kind = kind;
+        this.owner = owner;
+        this.payload = payload;
+        this.extra = extra;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        switch (this.kind) {
+            case 0:
+                NuvioBridge nuvioBridge = (NuvioBridge) this.owner;
+                JSONObject event = (JSONObject) this.payload;
+                String callbackId = (String) this.extra;
+                MainActivity mainActivity = nuvioBridge.activity;
+                NuvioBridge$addToCalendar$1$1 nuvioBridge$addToCalendar$1$1 = new NuvioBridge$addToCalendar$1$1(nuvioBridge, callbackId);
+                String[] permissions = {"android.permission.READ_CALENDAR", "android.permission.WRITE_CALENDAR"};
+                // If either calendar permission is missing, both are requested together and the
+                // event is parked on the activity. Only one pending calendar request is kept, and
+                // a newer one replaces it.
+                for (String permission : permissions) {
+                    if (F.e_2.f(mainActivity, permission) != 0) {
+                        mainActivity.pendingCalendarCallback = new k2.c_2(event, nuvioBridge$addToCalendar$1$1);
+                        mainActivity.calendarPermissionLauncher.I(permissions);
+                        return;
+                    }
+                }
+                mainActivity.addCalendarEvent(event, nuvioBridge$addToCalendar$1$1);
+                return;
+            case 1:
+                Context context = (Context) this.owner;
+                Intent intent = (Intent) this.payload;
+                BroadcastReceiver.PendingResult pendingResult = (BroadcastReceiver.PendingResult) this.extra;
+                try {
+                    // Nothing is restored when no account is present.
+                    if (NuvioSession.instance.getAccount(context) != null) {
+                        int rescheduleAll = NuvioReminders.rescheduleAll(context);
+                        NuvioCheck.schedulePeriodicCheck(context);
+                        Log.i("NuvioNotify", "restored after " + intent.getAction() + ": " + rescheduleAll + " lessons with reminders");
+                    }
+                } finally {
+                    // The pending result is finished even if rescheduling throws; otherwise the
+                    // broadcast would stay open until the system times it out.
+                    pendingResult.finish();
+                }
+                return;
+            default:
+                RustWebView rustWebView = (RustWebView) this.owner;
+                String url = (String) this.extra;
+                Map map = (Map) this.payload;
+                x2.h_2.e("this$0", rustWebView);
+                x2.h_2.e("$url", url);
+                x2.h_2.e("$additionalHttpHeaders", map);
+                rustWebView.loadUrl(url, map);
+                return;
+        }
+    }
+}
