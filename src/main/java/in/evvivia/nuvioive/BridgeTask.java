@@ -1,5 +1,7 @@
 package in.evvivia.nuvioive;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Kind 0 requests notification permission. Kind 1 opens a channel's notification settings. Other
  * kinds run value as JavaScript in the bridge's WebView.
@@ -26,35 +28,35 @@ public final class BridgeTask implements Runnable {
                 // When the permission is already granted, the request completes at once without a
                 // prompt.
                 if (notificationPermissionState.equals("granted")) {
-                    nuvioBridge$requestNotifications$1$1.complete("granted");
+                    nuvioBridge$requestNotifications$1$1.invoke("granted");
                     return;
                 } else if (notificationPermissionState.equals("prompt")) {
                     // The "asked" flag is saved before the system prompt is launched. The callback
                     // is parked on the activity until the launcher result arrives.
                     mainActivity.getSharedPreferences("nuvio_notify_ui", 0).edit().putBoolean("asked", true).apply();
                     mainActivity.pendingNotificationCallback = nuvioBridge$requestNotifications$1$1;
-                    mainActivity.notificationPermissionLauncher.I("android.permission.POST_NOTIFICATIONS");
+                    mainActivity.notificationPermissionLauncher.launch("android.permission.POST_NOTIFICATIONS");
                     return;
                 } else {
                     // Any state other than granted or prompt opens the notification settings with
                     // an empty channel. It then reports "settings" at once, without waiting for
                     // the user.
                     mainActivity.openNotificationSettings("");
-                    nuvioBridge$requestNotifications$1$1.complete("settings");
+                    nuvioBridge$requestNotifications$1$1.invoke("settings");
                     return;
                 }
             case 1:
                 NuvioBridge nuvioBridge2 = this.bridge;
-                x2.h_2.e("this$0", nuvioBridge2);
+                Intrinsics.checkNotNullParameter(nuvioBridge2, "this$0");
                 String channel = this.value;
-                x2.h_2.e("$channel", channel);
+                Intrinsics.checkNotNullParameter(channel, "$channel");
                 nuvioBridge2.activity.openNotificationSettings(channel);
                 return;
             default:
                 NuvioBridge nuvioBridge3 = this.bridge;
-                x2.h_2.e("this$0", nuvioBridge3);
+                Intrinsics.checkNotNullParameter(nuvioBridge3, "this$0");
                 String js = this.value;
-                x2.h_2.e("$js", js);
+                Intrinsics.checkNotNullParameter(js, "$js");
                 nuvioBridge3.webView.evaluateJavascript(js, null);
                 return;
         }

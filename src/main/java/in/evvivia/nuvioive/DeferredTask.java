@@ -8,6 +8,8 @@ import android.util.Log;
 import android.view.View;
 import android.webkit.WebView;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * The kind selects the job. Kind 0 sets up notifications at start-up for a Context. Kind 1 tells
  * the page in the MainActivity's WebView that notification state changed. Other kinds open
@@ -28,10 +30,10 @@ public final class DeferredTask implements Runnable {
             case 0:
                 Context context = (Context) this.target;
                 try {
-                    x2.h_2.b(context);
+                    Intrinsics.checkNotNull(context);
                     NuvioNotify.createChannels(context);
                     // Reminders and periodic checks are restored only when an account is present.
-                    if (NuvioSession.instance.getAccount(context) != null) {
+                    if (NuvioSession.INSTANCE.getAccount(context) != null) {
                         NuvioReminders.rescheduleAll(context);
                         NuvioCheck.schedulePeriodicCheck(context);
                     }
@@ -43,7 +45,7 @@ public final class DeferredTask implements Runnable {
             case 1:
                 MainActivity mainActivity = (MainActivity) this.target;
                 View decorView = mainActivity.getWindow().getDecorView();
-                x2.h_2.d("getDecorView(...)", decorView);
+                Intrinsics.checkNotNullExpressionValue(decorView, "getDecorView(...)");
                 WebView findWebView = MainActivity.findWebView(decorView);
                 if (findWebView != null) {
                     // The guard in the script makes the call do nothing when the page has not
@@ -54,7 +56,7 @@ public final class DeferredTask implements Runnable {
                 return;
             default:
                 NuvioBridge nuvioBridge = (NuvioBridge) this.target;
-                x2.h_2.e("this$0", nuvioBridge);
+                Intrinsics.checkNotNullParameter(nuvioBridge, "this$0");
                 Context activityContext = nuvioBridge.activity;
                 // Below API 31 nothing is opened.
                 if (Build.VERSION.SDK_INT >= 31) {

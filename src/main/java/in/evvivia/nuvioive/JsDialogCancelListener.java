@@ -1,5 +1,7 @@
 package in.evvivia.nuvioive;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.content.DialogInterface;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
@@ -23,22 +25,22 @@ public final class JsDialogCancelListener implements DialogInterface.OnCancelLis
         JsResult jsResult = this.result;
         switch (currentKind) {
             case 0:
-                x2.h_2.e("$result", jsResult);
-                x2.h_2.e("dialog", dialogInterface);
+                Intrinsics.checkNotNullParameter(jsResult, "$result");
+                Intrinsics.checkNotNullParameter(dialogInterface, "dialog");
                 dialogInterface.dismiss();
                 jsResult.cancel();
                 return;
             case 1:
-                x2.h_2.e("$result", jsResult);
-                x2.h_2.e("dialog", dialogInterface);
+                Intrinsics.checkNotNullParameter(jsResult, "$result");
+                Intrinsics.checkNotNullParameter(dialogInterface, "dialog");
                 dialogInterface.dismiss();
                 jsResult.cancel();
                 return;
             default:
                 // Kinds above 1 must be built with a JsPromptResult, or this cast fails.
                 JsPromptResult jsPromptResult = (JsPromptResult) jsResult;
-                x2.h_2.e("$result", jsPromptResult);
-                x2.h_2.e("dialog", dialogInterface);
+                Intrinsics.checkNotNullParameter(jsPromptResult, "$result");
+                Intrinsics.checkNotNullParameter(dialogInterface, "dialog");
                 dialogInterface.dismiss();
                 jsPromptResult.cancel();
                 return;

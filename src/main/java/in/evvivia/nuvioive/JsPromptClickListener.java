@@ -1,5 +1,7 @@
 package in.evvivia.nuvioive;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import android.content.DialogInterface;
 import android.webkit.JsPromptResult;
 import android.widget.EditText;
@@ -18,7 +20,7 @@ public final class JsPromptClickListener implements DialogInterface.OnClickListe
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
-        x2.h_2.e("dialog", dialogInterface);
+        Intrinsics.checkNotNullParameter(dialogInterface, "dialog");
         dialogInterface.dismiss();
         String text = this.editText.getText().toString();
         // Trim leading and trailing whitespace and control characters.

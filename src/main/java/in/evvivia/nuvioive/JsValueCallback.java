@@ -2,6 +2,8 @@ package in.evvivia.nuvioive;
 
 import android.webkit.ValueCallback;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class JsValueCallback implements ValueCallback {
     public final MainActivity$onCreate$2 owner;
 
@@ -11,12 +13,12 @@ public final class JsValueCallback implements ValueCallback {
 
     @Override // android.webkit.ValueCallback
     public final void onReceiveValue(Object obj) {
-        // Any script result other than the string "true" runs b(false), then j().c(), then
-        // b(true), in that order.
-        if (!x2.h_2.a((String) obj, "true")) {
-            this.owner.b(false);
-            this.owner.activity.j().c();
-            this.owner.b(true);
+        // Any script result other than the string "true" disables this callback, runs the default
+        // back handling, then enables it again, in that order.
+        if (!Intrinsics.areEqual((String) obj, "true")) {
+            this.owner.setEnabled(false);
+            this.owner.activity.getOnBackPressedDispatcher().onBackPressed();
+            this.owner.setEnabled(true);
         }
     }
 }

@@ -3,9 +3,9 @@ package in.evvivia.nuvioive;
 import android.view.View;
 import android.webkit.WebView;
 
-import c.w_2;
+import androidx.activity.OnBackPressedCallback;
 
-public final class MainActivity$onCreate$2 extends w_2 {
+public final class MainActivity$onCreate$2 extends OnBackPressedCallback {
     public final MainActivity activity;
 
     public MainActivity$onCreate$2(MainActivity activity) {
@@ -14,15 +14,15 @@ public final class MainActivity$onCreate$2 extends w_2 {
     }
 
     @Override
-    public final void a() {
+    public final void handleOnBackPressed() {
         MainActivity mainActivity = this.activity;
         View decorView = mainActivity.getWindow().getDecorView();
         WebView webView = MainActivity.findWebView(decorView);
         if (webView == null) {
             // No page to ask: fall back to the default back handling.
-            b(false);
-            mainActivity.j().c();
-            b(true);
+            setEnabled(false);
+            mainActivity.getOnBackPressedDispatcher().onBackPressed();
+            setEnabled(true);
             return;
         }
         // Without __nuvioBack the script yields false. The result goes to JsValueCallback.

@@ -1,6 +1,10 @@
 package in.evvivia.nuvioive;
 
-final class MainActivity$onResume$1 extends x2.i_2 implements w2.a_2 {
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
+final class MainActivity$onResume$1 extends Lambda implements Function0 {
     public final MainActivity activity;
 
     public MainActivity$onResume$1(MainActivity activity) {
@@ -9,10 +13,10 @@ final class MainActivity$onResume$1 extends x2.i_2 implements w2.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         MainActivity activity = this.activity;
         // Posting to mainHandler runs DeferredTask on the main thread, whatever thread calls this.
         activity.mainHandler.post(new DeferredTask(1, activity));
-        return k2.g_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -1,18 +1,9 @@
 package in.evvivia.nuvioive;
 
-import D.D_2;
-import D.y_2;
-
-import Q.E_2;
-import Q.P_2;
-
-import S0.h0_2;
-
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
@@ -22,24 +13,27 @@ import android.os.Looper;
 import android.provider.CalendarContract;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.webkit.WebView;
 
-import c.F_2;
-import c.G_2;
-import c.p_2;
-import c.q_2;
-import c.r_2;
-import c.s_2;
-import c.t_2;
-import c.u_2;
-
-import d0.C_2;
+import androidx.activity.EdgeToEdge;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.Insets;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import java.io.IOException;
 import java.util.List;
 import java.util.TimeZone;
-import java.util.WeakHashMap;
+
+import kotlin.Pair;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.text.StringsKt;
 
 import org.json.JSONObject;
 
@@ -47,13 +41,13 @@ public final class MainActivity extends TauriActivity {
 
     public final Handler mainHandler;
 
-    public final e.f notificationPermissionLauncher;
+    public final ActivityResultLauncher<String> notificationPermissionLauncher;
 
-    public final e.f calendarPermissionLauncher;
+    public final ActivityResultLauncher<String[]> calendarPermissionLauncher;
 
-    public k2.c_2 stateHolder;
+    public Pair pendingCalendarCallback;
 
-    public w2.l_2 booleanResolver;
+    public Function1 pendingNotificationCallback;
 
     public static final int INITIAL_ATTEMPT = 0;
 
@@ -62,9 +56,9 @@ public final class MainActivity extends TauriActivity {
         Handler handler = new Handler(mainLooper);
         this.mainHandler = handler;
         // Both launchers are built in the constructor, so the fields are set before onCreate runs.
-        e.f notificationLauncher = this.l(new C_2(1), new PermissionResultCallback(this, 1));
+        ActivityResultLauncher<String> notificationLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), new PermissionResultCallback(this, 0));
         this.notificationPermissionLauncher = notificationLauncher;
-        e.f calendarLauncher = this.l(new C_2(2), new PermissionResultCallback(this, 0));
+        ActivityResultLauncher<String[]> calendarLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), new PermissionResultCallback(this, 1));
         this.calendarPermissionLauncher = calendarLauncher;
     }
 
@@ -132,7 +126,7 @@ public final class MainActivity extends TauriActivity {
                 if (attempt < 20) {
                     // Retries are posted on the main looper 500 ms apart and stop once attempt
                     // reaches 20.
-                    c.k retry = new c.k(this, intent, attempt, 2);
+                    Runnable retry = new IntentResultCallback(intent, this, attempt);
                     Handler handler = this.mainHandler;
                     handler.postDelayed(retry, 500L);
                 }
@@ -143,13 +137,13 @@ public final class MainActivity extends TauriActivity {
     }
 
     public final void openNotificationSettings(String channelId) {
-        List list = NuvioNotify.channels;
-        NuvioNotify.ensureChannels(this);
+        List list = NuvioNotify.channelIds;
+        NuvioNotify.createChannels(this);
         Intent intent;
         // Below API 26 there are no notification channels, so this opens the app details screen.
         if (Build.VERSION.SDK_INT < 26) {
             intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + getPackageName()));
-        } else if (!(channelId.length() != 0) || !y_2.a(new D_2(this).b)) {
+        } else if (!(channelId.length() != 0) || !NotificationManagerCompat.from(this).areNotificationsEnabled()) {
             // With an empty channel id, or when the check above fails, this opens the app-wide
             // notification screen instead of a single channel.
             intent = new Intent("android.settings.APP_NOTIFICATION_SETTINGS").putExtra("android.provider.extra.APP_PACKAGE", getPackageName());
@@ -191,7 +185,7 @@ public final class MainActivity extends TauriActivity {
                 }
                 calendarId = primaryId != null ? primaryId : firstId;
             } catch (Throwable e) {
-                N2.a_2.d(cursor, e);
+                CloseableKt.closeFinally(cursor, e);
                 throw e;
             }
             cursor.close();
@@ -202,41 +196,20 @@ public final class MainActivity extends TauriActivity {
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
-        int i = p_2.a;
-        w2.l_2 resolver;
-        G_2 statusBarStyle = new G_2(0, 0, resolver = F_2.k);
-        G_2 navigationBarStyle = new G_2(p_2.a, p_2.b, resolver);
-        View decorView = getWindow().getDecorView();
-        Resources resources = decorView.getResources();
-        boolean statusBarDark = ((Boolean) resolver.i(resources)).booleanValue();
-        Resources resources2 = decorView.getResources();
-        boolean navigationBarDark = ((Boolean) resolver.i(resources2)).booleanValue();
-        int sdkInt = Build.VERSION.SDK_INT;
-        h0_2 edgeToEdge;
         // The implementation is chosen by API level: 30+, 29, 28, 26–27, or older.
-        if (sdkInt >= 30) {
-            edgeToEdge = new u_2();
-        } else if (sdkInt >= 29) {
-            edgeToEdge = new t_2();
-        } else if (sdkInt >= 28) {
-            edgeToEdge = new s_2();
-        } else if (sdkInt >= 26) {
-            edgeToEdge = new r_2();
-        } else {
-            edgeToEdge = new q_2();
-        }
-        Window window = getWindow();
-        edgeToEdge.u(statusBarStyle, navigationBarStyle, window, decorView, statusBarDark, navigationBarDark);
-        Window window2 = getWindow();
-        edgeToEdge.c(window2);
+        EdgeToEdge.enable(this);
         // The window styling above runs before super.onCreate.
         super.onCreate(savedInstanceState);
         View contentView = findViewById(android.R.id.content);
-        Q.g_2 insetsListener = new Q.g_2(14);
-        WeakHashMap map = P_2.a;
-        E_2.u(contentView, insetsListener);
+        OnApplyWindowInsetsListener insetsListener = (view, insets) -> {
+            // Keeps the content off the system bars: the view is padded by their insets.
+            Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+            view.setPadding(bars.left, bars.top, bars.right, bars.bottom);
+            return insets;
+        };
+        ViewCompat.setOnApplyWindowInsetsListener(contentView, insetsListener);
         MainActivity$onCreate$2 backCallback = new MainActivity$onCreate$2(this);
-        j().a(this, backCallback);
+        getOnBackPressedDispatcher().addCallback(this, backCallback);
         // The launch intent is handled here. Later intents arrive through onNewIntent.
         handleIntent(getIntent(), 0);
         Context applicationContext = getApplicationContext();
@@ -253,18 +226,18 @@ public final class MainActivity extends TauriActivity {
 
     @Override
     public final void onPause() {
-        List list = NuvioNotify.channels;
+        List list = NuvioNotify.channelIds;
         // The listener is set only while the activity is resumed. It is cleared before
         // super.onPause.
-        NuvioNotify.listener = null;
+        NuvioNotify.callback = null;
         super.onPause();
     }
 
     @Override
     public final void onResume() {
         super.onResume();
-        List list = NuvioNotify.channels;
-        NuvioNotify.listener = new MainActivity$onResume$1(this);
+        List list = NuvioNotify.channelIds;
+        NuvioNotify.callback = new MainActivity$onResume$1(this);
     }
 
     @Override
@@ -275,7 +248,7 @@ public final class MainActivity extends TauriActivity {
         webView.addJavascriptInterface(new NuvioBridge(this, webView), "NuvioAndroid");
     }
 
-    public final void addCalendarEvent(JSONObject event, w2.p_2 callback) {
+    public final void addCalendarEvent(JSONObject event, Function2 callback) {
         Integer one = 1;
         try {
             Long calendarId = findCalendarId();
@@ -283,9 +256,9 @@ public final class MainActivity extends TauriActivity {
                 ContentValues contentValues = new ContentValues();
                 contentValues.put("calendar_id", calendarId);
                 String title = event.optString("title");
-                contentValues.put("title", E2.e_2.g0(120, title));
+                contentValues.put("title", StringsKt.take(title, 120));
                 String description = event.optString("description");
-                contentValues.put("description", E2.e_2.g0(500, description));
+                contentValues.put("description", StringsKt.take(description, 500));
                 // start and end are required. A missing or non-numeric value throws JSONException
                 // and reports "failed". Values are epoch milliseconds, as the calendar provider
                 // expects.
@@ -295,15 +268,15 @@ public final class MainActivity extends TauriActivity {
                 contentValues.put("hasAlarm", one);
                 Uri eventUri = getContentResolver().insert(CalendarContract.Events.CONTENT_URI, contentValues);
                 if (eventUri == null) {
-                    callback.g(Boolean.FALSE, "failed");
+                    callback.invoke(Boolean.FALSE, "failed");
                     return;
                 }
                 String lastPathSegment = eventUri.getLastPathSegment();
                 // The event id is the last path segment of the inserted row's URI. When there is
                 // no segment, the callback gets "failed".
-                Long eventId = lastPathSegment == null ? null : E2.l_2.R(lastPathSegment);
+                Long eventId = lastPathSegment == null ? null : StringsKt.toLongOrNull(lastPathSegment);
                 if (eventId == null) {
-                    callback.g(Boolean.FALSE, "failed");
+                    callback.invoke(Boolean.FALSE, "failed");
                     return;
                 }
                 long id = eventId.longValue();
@@ -317,23 +290,23 @@ public final class MainActivity extends TauriActivity {
                 contentResolver.insert(uri, reminderValues);
                 // The reminder insert result is not checked. Success reports the event id as a
                 // string.
-                callback.g(Boolean.TRUE, String.valueOf(id));
+                callback.invoke(Boolean.TRUE, String.valueOf(id));
                 return;
             }
             // The callback gets exactly one of: the event id, "no_calendar" or "failed".
-            callback.g(Boolean.FALSE, "no_calendar");
+            callback.invoke(Boolean.FALSE, "no_calendar");
         } catch (Exception e) {
-            callback.g(Boolean.FALSE, "failed");
+            callback.invoke(Boolean.FALSE, "failed");
         }
     }
 
     public final String notificationPermissionState() {
-        List list = NuvioNotify.channels;
-        if (y_2.a(new D_2(this).b)) {
+        List list = NuvioNotify.channelIds;
+        if (NotificationManagerCompat.from(this).areNotificationsEnabled()) {
             return "granted";
         }
         // Still promptable until asked once, or while a rationale may be shown.
-        if (Build.VERSION.SDK_INT >= 33 && F.e_2.f(this, "android.permission.POST_NOTIFICATIONS") != 0
+        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != 0
                 && (!getSharedPreferences("nuvio_notify_ui", 0).getBoolean("asked", false)
                 || shouldShowRequestPermissionRationale("android.permission.POST_NOTIFICATIONS"))) {
             return "prompt";

@@ -1,5 +1,7 @@
 package in.evvivia.nuvioive;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class NuvioAccount {
     public final String origin;
     public final String role;
@@ -28,19 +30,19 @@ public final class NuvioAccount {
             return false;
         }
         NuvioAccount nuvioAccount = (NuvioAccount) other;
-        if (!x2.h_2.a(this.origin, nuvioAccount.origin)) {
+        if (!Intrinsics.areEqual(this.origin, nuvioAccount.origin)) {
             return false;
         }
-        if (!x2.h_2.a(this.token, nuvioAccount.token)) {
+        if (!Intrinsics.areEqual(this.token, nuvioAccount.token)) {
             return false;
         }
-        if (!x2.h_2.a(this.userId, nuvioAccount.userId)) {
+        if (!Intrinsics.areEqual(this.userId, nuvioAccount.userId)) {
             return false;
         }
-        if (!x2.h_2.a(this.timezone, nuvioAccount.timezone)) {
+        if (!Intrinsics.areEqual(this.timezone, nuvioAccount.timezone)) {
             return false;
         }
-        if (!x2.h_2.a(this.role, nuvioAccount.role)) {
+        if (!Intrinsics.areEqual(this.role, nuvioAccount.role)) {
             return false;
         }
         return true;

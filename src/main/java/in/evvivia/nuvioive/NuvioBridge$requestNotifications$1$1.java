@@ -1,7 +1,11 @@
 package in.evvivia.nuvioive;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+
 /** Passes the notification permission result back to the page. */
-final class NuvioBridge$requestNotifications$1$1 extends x2.i_2 implements w2.l_2 {
+final class NuvioBridge$requestNotifications$1$1 extends Lambda implements Function1 {
     public final NuvioBridge bridge;
     public final String id;
 
@@ -12,11 +16,11 @@ final class NuvioBridge$requestNotifications$1$1 extends x2.i_2 implements w2.l_
     }
 
     @Override
-    public final Object i(Object result) {
+    public final Object invoke(Object result) {
         String s = (String) result;
         // Only the exact result "granted" counts as success. The raw result is passed on as the
         // message.
         bridge.sendResult(id, s.equals("granted"), s);
-        return k2.g_2.a;
+        return Unit.INSTANCE;
     }
 }

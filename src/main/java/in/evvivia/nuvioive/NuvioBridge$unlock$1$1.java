@@ -1,9 +1,11 @@
 package in.evvivia.nuvioive;
 
-import w2.p_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Lambda;
 
 /** Passes the outcome of an unlock attempt back to the page. */
-final class NuvioBridge$unlock$1$1 extends x2.i_2 implements p_2 {
+final class NuvioBridge$unlock$1$1 extends Lambda implements Function2 {
     public final NuvioBridge bridge;
     public final String id;
 
@@ -14,9 +16,9 @@ final class NuvioBridge$unlock$1$1 extends x2.i_2 implements p_2 {
     }
 
     @Override
-    public final Object g(Object ok, Object message) {
+    public final Object invoke(Object ok, Object message) {
         // The unlock outcome and the activity's message go back to the page under this call's id.
         bridge.sendResult(id, (Boolean) ok, (String) message);
-        return k2.g_2.a;
+        return Unit.INSTANCE;
     }
 }

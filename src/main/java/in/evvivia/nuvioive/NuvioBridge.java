@@ -13,8 +13,12 @@ import android.provider.Settings;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
+import androidx.biometric.BiometricManager;
+
 import java.util.Objects;
 import java.util.regex.Pattern;
+
+import kotlin.text.StringsKt;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -49,7 +53,7 @@ public final class NuvioBridge {
         } catch (Exception e) {
             return;
         }
-        String origin = E2.e_2.i0(o.optString("origin"), '/');
+        String origin = StringsKt.trimEnd(o.optString("origin"), new char[]{'/'});
         String token = o.optString("token");
         String userId = o.optString("userId");
         String timezone = o.optString("timezone");
@@ -70,12 +74,12 @@ public final class NuvioBridge {
                 // Another account or another server: drop the previous
                 // account's reminders and stored state.
                 NuvioReminders.cancelAllAlarms(activity.getApplicationContext());
-                NuvioState.clearState(activity.getApplicationContext());
+                NuvioState.clear(activity.getApplicationContext());
             } else if (stored == null) {
                 // No saved account: clear whatever state is left over.
-                NuvioState.clearState(activity.getApplicationContext());
+                NuvioState.clear(activity.getApplicationContext());
             }
-            NuvioSession.INSTANCE.saveAccount(activity.getApplicationContext(), account);
+            NuvioSession.INSTANCE.save(activity.getApplicationContext(), account);
         }
 
         // Runs after the lock is released, for every accepted call, including a repeat sign-in of
@@ -181,7 +185,7 @@ public final class NuvioBridge {
             return;
         }
         if (NuvioSession.INSTANCE.getAccount(activity.getApplicationContext()) != null) {
-            NuvioState.saveQuietSettings(activity.getApplicationContext(),
+            NuvioState.writeQuiet(activity.getApplicationContext(),
                 new JSONObject()
                     .put("on", quiet.optBoolean("on"))
                     .put("from", quiet.optString("from", "21:00"))
@@ -192,8 +196,7 @@ public final class NuvioBridge {
 
     @JavascriptInterface
     public void requestNotifications(String id) {
-        handler.post(() -> activity.requestNotificationPermission(
-            new NuvioBridge$requestNotifications$1$1(this, id)));
+        handler.post(new BridgeTask(this, id, 0));
     }
 
     @JavascriptInterface
@@ -206,7 +209,7 @@ public final class NuvioBridge {
 
     @JavascriptInterface
     public void openExactAlarmSettings() {
-        handler.post(activity::openExactAlarmSettings);
+        handler.post(new DeferredTask(2, this));
     }
 
     // Returns "off" when notifications are blocked, "quiet" when shown during
@@ -239,7 +242,7 @@ public final class NuvioBridge {
         }
         // Bad JSON is dropped here on the bridge thread, so only parsed shortcuts reach the main
         // thread.
-        handler.post(() -> activity.setShortcuts(shortcuts));
+        handler.post(new ShortcutTask(0, this, shortcuts));
     }
 
     // ---------- Biometric app lock ----------
@@ -247,7 +250,7 @@ public final class NuvioBridge {
     // Whether a biometric or the device credential can be used to unlock.
     @JavascriptInterface
     public String unlockState() {
-        int status = new M0.m_2(new C0.f(activity, 3)).p(33023);
+        int status = BiometricManager.from(activity).canAuthenticate(33023);
         if (status != 0) {
             if (status != 11) {
                 return "none";
@@ -259,7 +262,7 @@ public final class NuvioBridge {
 
     @JavascriptInterface
     public void unlock(String id, String title, String subtitle) {
-        handler.post(() -> activity.unlock(title, subtitle, new NuvioBridge$unlock$1$1(this, id)));
+        handler.post(new BiometricPromptTask(this, title, subtitle, id));
     }
 
     // ---------- Calendar ----------
@@ -275,7 +278,7 @@ public final class NuvioBridge {
             sendResult(id, false, "bad_event");
             return;
         }
-        handler.post(() -> activity.addCalendarEvent(o, new NuvioBridge$addToCalendar$1$1(this, id)));
+        handler.post(new WorkTask(this, o, id, 0));
     }
 
     // ---------- Plumbing ----------

@@ -42,7 +42,8 @@ object NuvioCheck {
         .build()
 
     /** The server origin must be a bare https origin. */
-    internal fun isAllowedOrigin(origin: String): Boolean {
+    @JvmStatic
+    fun isAllowedOrigin(origin: String): Boolean {
         // A string that does not parse as a URL, or names an unknown protocol, gives false rather
         // than an exception.
         return try {
@@ -76,7 +77,7 @@ object NuvioCheck {
     internal fun deliver(context: Context, list: JSONArray): Int {
         var posted = 0
         // Nothing to do without a signed-in account.
-        synchronized(NuvioState.lock) {
+        synchronized(NuvioState.LOCK) {
             (NuvioSession.getAccount(context) ?: return posted)
             val all = ArrayList<JSONObject>()
             for (i in 0 until list.length()) {
@@ -87,14 +88,14 @@ object NuvioCheck {
             // ones; a missing created_at reads as 0 and sorts first.
             val items = all.filter { !it.optString("id").isNullOrEmpty() }
                 .sortedBy { it.optLong("created_at") }
-            val posted_ = NuvioState.getPostedIds(context)
+            val posted_ = NuvioState.readPosted(context)
             val prefs = context.applicationContext
                 .getSharedPreferences("nuvio_notify", Context.MODE_PRIVATE)
             // The flag defaults to true, so a preference file without it counts as a first check.
             if (prefs.getBoolean("seed", true)) {
                 // The first check after sign-in records what is already there and shows none.
                 for (item in items) posted_.add(item.optString("id"))
-                NuvioState.savePostedIds(context, posted_)
+                NuvioState.writePosted(context, posted_)
                 prefs.edit().putBoolean("seed", false).apply()
                 Log.i("NuvioNotify", "first check after sign-in: ${items.size} already there, none shown")
                 return posted
@@ -125,12 +126,12 @@ object NuvioCheck {
             for (item in fresh.take(5)) {
                 val shown = NuvioNotify.show(
                     context, NuvioNotify.Item(
-                        key = "n:${item.optString("id")}",
-                        title = item.optString("title").ifBlank { "NuViOIVE" },
-                        body = item.optString("body"),
-                        kind = NuvioNotify.channelFor(item.optString("kind")),
-                        target = if (item.isNull("target")) null else item.optString("target"),
-                        whenMs = item.optLong("created_at").takeIf { it > 0 }
+                        "n:${item.optString("id")}",
+                        item.optString("title").ifBlank { "NuViOIVE" },
+                        item.optString("body"),
+                        NuvioNotify.channelFor(item.optString("kind")),
+                        if (item.isNull("target")) null else item.optString("target"),
+                        item.optLong("created_at").takeIf { it > 0 }
                             ?: System.currentTimeMillis(),
                     ), quiet)
                 // Only notifications actually shown are counted; the summary counts as one.
@@ -140,15 +141,15 @@ object NuvioCheck {
             if (extra > 0) {
                 // Beyond five, one summary says how many more there are.
                 if (NuvioNotify.show(context, NuvioNotify.Item(
-                        key = "summary",
-                        title = if (extra == 1) "1 more notification" else "$extra more notifications",
-                        body = "Open NuViOIVE to see them all.",
-                        kind = "account_v2",
-                        target = "notifications",
+                        "summary",
+                        if (extra == 1) "1 more notification" else "$extra more notifications",
+                        "Open NuViOIVE to see them all.",
+                        "account_v2",
+                        "notifications",
                     ), quiet)) posted++
             }
             // Saved even when nothing was shown, so read and reminder ids stay recorded.
-            NuvioState.savePostedIds(context, posted_)
+            NuvioState.writePosted(context, posted_)
             return posted
         }
     }
@@ -205,7 +206,7 @@ object NuvioCheck {
         // The stamp is written even when some scopes failed, so a failed timetable waits an hour
         // before it is retried.
         if (now - memory.getLong("lessons_at", 0L) < 60L * 60_000L) return
-        val scopes = NuvioState.getScopes(context)
+        val scopes = NuvioState.readScopes(context)
         // The empty scope is the account's own timetable.
         if (account.role == "student" || account.role == "teacher") scopes.add("")
         for (scope in scopes) {
@@ -220,12 +221,12 @@ object NuvioCheck {
             } catch (e: HttpError) {
                 // 404 or 403: the scope is gone or no longer ours, so drop its reminders.
                 if (e.statusCode == 404 || e.statusCode == 403) {
-                    synchronized(NuvioState.lock) {
+                    synchronized(NuvioState.LOCK) {
                         NuvioReminders.replaceScope(context, scope, JSONArray(), "")
                         // Read again under the lock, because the set may have changed since the
                         // loop began.
-                        val scopes = NuvioState.getScopes(context)
-                        if (scopes.remove(scope)) NuvioState.saveScopes(context, scopes)
+                        val scopes = NuvioState.readScopes(context)
+                        if (scopes.remove(scope)) NuvioState.writeScopes(context, scopes)
                     }
                 }
             } catch (e: SignedOut) {
@@ -245,9 +246,9 @@ object NuvioCheck {
             .getSharedPreferences("nuvio_notify", Context.MODE_PRIVATE)
         // Skipped only when the stamp is under six hours old and settings are stored.
         if (now - memory.getLong("quiet_at", 0L) < 6L * 60 * 60_000
-            && NuvioState.getQuietSettings(context) != null) return
+            && NuvioState.readQuiet(context) != null) return
         try {
-            NuvioState.saveQuietSettings(context, JSONObject(fetchJson(account, "/api/v1/account/quiet-hours")))
+            NuvioState.writeQuiet(context, JSONObject(fetchJson(account, "/api/v1/account/quiet-hours")))
         } catch (e: SignedOut) {
             throw e
         } catch (e: Exception) {
@@ -305,11 +306,11 @@ object NuvioCheck {
     fun clearSession(context: Context) {
         WorkManager.getInstance(context).cancelUniqueWork("nuvio-check")
         WorkManager.getInstance(context).cancelUniqueWork("nuvio-check-now")
-        synchronized(NuvioState.lock) {
+        synchronized(NuvioState.LOCK) {
             NuvioReminders.cancelAllAlarms(context)
             // commit is synchronous, so the session is gone before the lock is released.
             NuvioSession.getPrefs(context)?.edit()?.clear()?.commit()
-            NuvioState.clearState(context)
+            NuvioState.clear(context)
         }
         NotificationManagerCompat.from(context).cancelAll()
     }

@@ -1,7 +1,5 @@
 package in.evvivia.nuvioive;
 
-import D0.x_2;
-
 import android.content.Context;
 
 import androidx.annotation.NonNull;
@@ -16,16 +14,16 @@ public final class NuvioCheckWorker extends Worker {
 
     @NonNull
     @Override
-    public final x_2 c() {
-        Context context = this.a_3;
-        Object value = this.b.b.a.get("why");
+    public final Result doWork() {
+        Context context = getApplicationContext();
+        Object value = getInputData().getKeyValueMap().get("why");
         // A missing or non-string "why" falls back to "periodic".
         String why = value instanceof String ? (String) value : null;
         // Holding NuvioCheck.LOCK keeps this check from overlapping other code that takes the same
         // lock.
-        synchronized (NuvioCheck.LOCK) {
+        synchronized (NuvioCheck.INSTANCE.getLock()) {
             NuvioCheck.runCheck(context, why != null ? why : "periodic");
         }
-        return new x_2();
+        return Result.success();
     }
 }

@@ -1,9 +1,5 @@
 package in.evvivia.nuvioive;
 
-import D.D_2;
-import D.o_2;
-import D.y_2;
-
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -17,12 +13,18 @@ import android.provider.Settings;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import java.util.Calendar;
 import java.util.List;
 import java.util.Objects;
 import java.util.TimeZone;
 import java.util.regex.Pattern;
+
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.text.StringsKt;
 
 import org.json.JSONObject;
 
@@ -34,12 +36,12 @@ public final class NuvioNotify {
      * createChannels, or createChannels rebuilds every channel on each call.
      * openNotificationSettings accepts only these ids.
      */
-    public static final List<String> channelIds = l2.k.A(new String[]{"classes_v2", "homework_v2", "messages_v2", "account_v2"});
+    public static final List<String> channelIds = ArraysKt.asList(new String[]{"classes_v2", "homework_v2", "messages_v2", "account_v2"});
 
     // Channel ids from before the _v2 ones; deleted when still present.
-    public static final List<String> legacyChannelIds = l2.k.A(new String[]{"classes", "homework", "messages", "account"});
+    public static final List<String> legacyChannelIds = ArraysKt.asList(new String[]{"classes", "homework", "messages", "account"});
     // Allowed tap targets; 66 = CASE_INSENSITIVE | UNICODE_CASE.
-    public static final E2.d_2 targetPattern = new E2.d_2(0, Pattern.compile("[a-z0-9/_-]{1,120}", 66));
+    public static final Pattern targetPattern = Pattern.compile("[a-z0-9/_-]{1,120}", 66);
     /**
      * Patterns start with an off delay, then alternate on and off in ms. The default is 0 wait,
      * 400 on, 200 off, 400 on, 200 off, 600 on, 1.8 s in all. The short pattern lasts 650 ms.
@@ -47,7 +49,7 @@ public final class NuvioNotify {
     public static final long[] defaultVibration = new long[]{0L, 400L, 200L, 400L, 200L, 600L};
     public static final long[] shortVibration = new long[]{0L, 250L, 150L, 250L};
 
-    public static volatile w2.a_2 callback;
+    public static volatile Function0 callback;
 
     public static final class Item {
         @NonNull public final String key;
@@ -130,8 +132,8 @@ public final class NuvioNotify {
         String title = item.title;
         String body = item.body;
         String channelId = item.channel;
-        D_2 notificationManager = new D_2(ctx);
-        if (!y_2.a(notificationManager.b)) return false;
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(ctx);
+        if (!notificationManager.areNotificationsEnabled()) return false;
         // Channels are created only after the enabled check, so on API 26+ each shown notification
         // also ensures they exist.
         createChannels(ctx);
@@ -145,7 +147,7 @@ public final class NuvioNotify {
         if (target != null) {
             // A target must be 1 to 120 letters, digits, '/', '_' or '-', e.g.
             // "settings/notifications". Anything else, or null, opens "notifications".
-            if (!((Pattern) targetPattern.k).matcher(target).matches()) target = null;
+            if (!targetPattern.matcher(target).matches()) target = null;
             if (target == null) target = "notifications";
         } else {
             target = "notifications";
@@ -163,41 +165,38 @@ public final class NuvioNotify {
         if ("classes_v2".equals(channelId) || "messages_v2".equals(channelId)) {
             priority = 1;
         }
-        o_2 notification = new o_2(ctx, channelId);
-        notification.u.icon = R.drawable.ic_notification;
-        notification.q = -12954136;
-        notification.e = o_2.b(E2.e_2.g0(120, title));
-        notification.f = o_2.b(E2.e_2.g0(400, body));
-        D.m_2 style = new D.m_2(0);
-        style.f = o_2.b(E2.e_2.g0(400, body));
-        notification.e(style);
-        notification.g = openInPortal;
-        notification.d(16, true);
-        notification.u.when = item.whenMs;
-        notification.j = true;
-        notification.r = 0;
+        NotificationCompat.Builder notification = new NotificationCompat.Builder(ctx, channelId);
+        notification.setSmallIcon(R.drawable.ic_notification);
+        notification.setColor(-12954136);
+        notification.setContentTitle(StringsKt.take(title, 120));
+        notification.setContentText(StringsKt.take(body, 400));
+        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+        style.bigText(StringsKt.take(body, 400));
+        notification.setStyle(style);
+        notification.setContentIntent(openInPortal);
+        notification.setAutoCancel(true);
+        notification.setWhen(item.whenMs);
+        notification.setShowWhen(true);
+        notification.setVisibility(0);
         String category = "classes_v2".equals(channelId) ? "reminder" :
             ("messages_v2".equals(channelId) ? "msg" : "event");
-        notification.o = category;
-        notification.i = priority;
+        notification.setCategory(category);
+        notification.setPriority(priority);
         // Below API 26 there are no channels, so sound and vibration are set on the notification
         // itself. The classes branch mirrors the classes_v2 channel; stream 5 is
         // STREAM_NOTIFICATION.
         if (Build.VERSION.SDK_INT < 26) {
             if ("classes_v2".equals(channelId)) {
                 Uri chime = chimeUri(ctx);
-                Notification notif = notification.u;
-                notif.sound = chime;
-                notif.audioStreamType = 5;
-                notification.u.audioAttributes = D.n_2.a(D.n_2.d(D.n_2.c(D.n_2.b(), 4), 5));
-                notification.u.vibrate = defaultVibration;
+                notification.setSound(chime, 5);
+                notification.setVibrate(defaultVibration);
             } else {
-                notification.c(3);
+                notification.setDefaults(3);
             }
         }
-        if (quiet) notification.v = true;
-        Notification built = notification.a();
-        notificationManager.a(requestCode, built);
+        if (quiet) notification.setSilent(true);
+        Notification built = notification.build();
+        notificationManager.notify(requestCode, built);
         return true;
     }
 
@@ -272,7 +271,7 @@ public final class NuvioNotify {
                         shortVibration
                     )
                 };
-                nm.createNotificationChannels(l2.k.A(channels));
+                nm.createNotificationChannels(ArraysKt.asList(channels));
                 return;
             }
         }
@@ -280,18 +279,17 @@ public final class NuvioNotify {
 
     public static NotificationChannel buildChannel(String id, String name, String description,
             int importance, Uri sound, AudioAttributes attrs, long[] vibration) {
-        C0.d_2.k();
-        NotificationChannel channel = C0.d_2.b(importance, id, name);
+        NotificationChannel channel = new NotificationChannel(id, name, importance);
         channel.setDescription(description);
         channel.setSound(sound, attrs);
-        R0.a_2.h(channel);
+        channel.enableVibration(true);
         channel.setVibrationPattern(vibration);
-        R0.a_2.n(channel);
+        channel.enableLights(true);
         return channel;
     }
 
     public static boolean inQuietHours(Context ctx, long nowMs) {
-        JSONObject j = NuvioState.getQuietSettings(ctx);
+        JSONObject j = NuvioState.readQuiet(ctx);
         if (j == null || !j.optBoolean("on")) return false;
         String tz = j.optString("timezone");
         // The timezone comes from the quiet settings, then the account, then the device default.
@@ -320,10 +318,10 @@ public final class NuvioNotify {
     /** @param s "HH:MM" */
     @Nullable
     public static Integer parseMinutes(String s) {
-        List<String> parts = E2.e_2.d0(s, new String[]{":"});
+        List<String> parts = StringsKt.split(s, new String[]{":"}, false, 0);
         if (parts.size() != 2) return null;
-        Integer hours = E2.l_2.Q(parts.get(0));
-        Integer minutes = E2.l_2.Q(parts.get(1));
+        Integer hours = StringsKt.toIntOrNull(parts.get(0));
+        Integer minutes = StringsKt.toIntOrNull(parts.get(1));
         if (hours == null || minutes == null) return null;
         int hours2 = hours;
         int minutes2 = minutes;

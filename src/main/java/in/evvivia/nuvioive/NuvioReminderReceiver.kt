@@ -24,15 +24,15 @@ class NuvioReminderReceiver : BroadcastReceiver() {
         val before = intent.getIntExtra("before", 0)
         val now = System.currentTimeMillis()
         val r: JSONObject
-        synchronized(NuvioState.lock) {
-            val all = NuvioState.getReminders(context)
+        synchronized(NuvioState.LOCK) {
+            val all = NuvioState.readReminders(context)
             r = all.optJSONObject(id) ?: return
             // A reminder this close to the start or closer already fired.
             if (r.optInt("fired", Int.MAX_VALUE) <= before) return
             // Marked fired before the account and start checks, so a reminder skipped below is not
             // retried.
             r.put("fired", before)
-            NuvioState.saveReminders(context, all)
+            NuvioState.writeReminders(context, all)
         }
         val account = NuvioSession.getAccount(context) ?: return
         // A lesson that has already started needs no reminder.
@@ -89,8 +89,8 @@ class NuvioReminderReceiver : BroadcastReceiver() {
         val body = if (who.isEmpty()) "At $time." else "$who at $time."
         val quiet = NuvioNotify.inQuietHours(context, now)
         val shown = NuvioNotify.show(context, NuvioNotify.Item(
-            key = "r:$id", title = rest, body = body,
-            kind = "classes_v2", target = "lesson/$id",
+            "r:$id", rest, body,
+            "classes_v2", "lesson/$id",
         ), quiet)
         Log.i("NuvioNotify", "class reminder (" + before + " min before): " +
             if (shown) "shown" else "notifications are off")

@@ -1,13 +1,13 @@
 package in.evvivia.nuvioive;
 
-import D.D_2;
-
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.util.Log;
+
+import androidx.core.app.NotificationManagerCompat;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -19,6 +19,16 @@ import java.util.Map;
 import java.util.Set;
 import java.util.regex.Pattern;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -27,9 +37,9 @@ public final class NuvioReminders {
     /** Minutes before a lesson at which a reminder fires. */
     public static final int[] LEAD_MINUTES = {1440, 60, 10};
 
-    public static final Set ACTIVE_STATUSES = M0.f.B(new String[]{"scheduled", "confirmed"});
+    public static final Set ACTIVE_STATUSES = SetsKt.setOf(new String[]{"scheduled", "confirmed"});
 
-    public static final E2.d_2 LESSON_ID = new E2.d_2("[0-9a-fA-F-]{1,64}");
+    public static final Regex LESSON_ID = new Regex("[0-9a-fA-F-]{1,64}");
 
     /** 0: the exact or windowed alarm, 1: the inexact fallback alarm. */
     public static final int[] ALARM_KINDS = {0, 1};
@@ -117,21 +127,21 @@ public final class NuvioReminders {
         }
         // Removes the notification already posted for this lesson.
         String key = "r:".concat(lesson);
-        D_2 notifications = new D_2(context);
+        NotificationManagerCompat notifications = NotificationManagerCompat.from(context);
         int hashCode = key.hashCode();
         // The id is the hash of "r:" plus the lesson, with Integer.MIN_VALUE replaced by 0.
         int notificationId = hashCode != Integer.MIN_VALUE ? hashCode : 0;
-        notifications.b.cancel(null, notificationId);
+        notifications.cancel(null, notificationId);
     }
 
     /**
      * Cancels alarms and notifications for every stored lesson and then empties the stored
      * reminders. All of this happens under NuvioState.LOCK.
      */
-    public static void cancelAll(Context context) {
+    public static void cancelAllAlarms(Context context) {
         synchronized (NuvioState.LOCK) {
             Iterator<String> keys = NuvioState.readReminders(context).keys();
-            for (String lesson : (List<String>) D2.e_2.B(D2.e_2.A(keys))) {
+            for (String lesson : (List<String>) SequencesKt.toList(SequencesKt.asSequence(keys))) {
                 cancel(context, lesson);
             }
             NuvioState.writeReminders(context, new JSONObject());
@@ -155,7 +165,7 @@ public final class NuvioReminders {
      * are not objects are dropped. The store is rewritten only when something was dropped. Returns
      * how many were kept.
      */
-    public static int restoreAll(Context context) {
+    public static int rescheduleAll(Context context) {
         try {
             int count;
             synchronized (NuvioState.LOCK) {
@@ -163,7 +173,7 @@ public final class NuvioReminders {
                 JSONObject stored = NuvioState.readReminders(context);
                 JSONObject upcoming = new JSONObject();
                 Iterator<String> keys = stored.keys();
-                for (String lesson : (List<String>) D2.e_2.B(D2.e_2.A(keys))) {
+                for (String lesson : (List<String>) SequencesKt.toList(SequencesKt.asSequence(keys))) {
                     JSONObject reminder = stored.optJSONObject(lesson);
                     if (reminder != null && reminder.optLong("start") > now) {
                         upcoming.put(lesson, reminder);
@@ -187,18 +197,18 @@ public final class NuvioReminders {
      * alone. A slot is used only if its id matches LESSON_ID (1 to 64 hex digits or dashes), its
      * status is scheduled or confirmed, and its slot_start is in the future.
      */
-    public static void replace(Context context, String scope, JSONArray slots, String role) {
+    public static void replaceScope(Context context, String scope, JSONArray slots, String role) {
         try {
             synchronized (NuvioState.LOCK) {
                 long now = System.currentTimeMillis();
                 JSONObject stored = NuvioState.readReminders(context);
                 LinkedHashMap<String, JSONObject> upcoming = new LinkedHashMap<>();
                 int length = slots.length();
-                B2.a_2 range = F.e_2.v(0, length);
+                IntRange range = RangesKt.until(0, length);
                 ArrayList<JSONObject> entries = new ArrayList<>();
                 Iterator iterator = range.iterator();
-                while (((B2.b_2) iterator).l) {
-                    JSONObject slot = slots.optJSONObject(((B2.b_2) iterator).nextInt());
+                while (iterator.hasNext()) {
+                    JSONObject slot = slots.optJSONObject(((IntIterator) iterator).nextInt());
                     if (slot != null) {
                         entries.add(slot);
                     }
@@ -206,7 +216,7 @@ public final class NuvioReminders {
                 ArrayList<JSONObject> candidates = new ArrayList<>();
                 for (JSONObject slot : entries) {
                     String id = slot.optString("id");
-                    if (((Pattern) LESSON_ID.k).matcher(id).matches() && ACTIVE_STATUSES.contains(slot.optString("status"))
+                    if (LESSON_ID.toPattern().matcher(id).matches() && ACTIVE_STATUSES.contains(slot.optString("status"))
                             && slot.optLong("slot_start") > now) {
                         candidates.add(slot);
                     }
@@ -214,25 +224,25 @@ public final class NuvioReminders {
                 Comparator<JSONObject> bySlotStart =
                         (first, second) -> Long.compare(first.optLong("slot_start"), second.optLong("slot_start"));
                 // Only the 40 earliest lessons get reminders.
-                for (JSONObject slot : (List<JSONObject>) l2.j.J(40, l2.j.I(candidates, bySlotStart))) {
+                for (JSONObject slot : (List<JSONObject>) CollectionsKt.take(CollectionsKt.sortedWith(candidates, bySlotStart), 40)) {
                     String id = slot.optString("id");
                     JSONObject reminder = new JSONObject().put("scope", scope).put("role", role)
                             .put("start", slot.optLong("slot_start")).put("kind", slot.optString("kind"));
-                    reminder.put("subject", E2.e_2.g0(60, slot.optString("subject_name")));
+                    reminder.put("subject", StringsKt.take(slot.optString("subject_name"), 60));
                     String teacher;
                     // optString turns a JSON null into the text "null", so null names are checked
                     // first and stored as "".
                     if (slot.isNull("teacher_name")) {
                         teacher = "";
                     } else {
-                        teacher = E2.e_2.g0(60, slot.optString("teacher_name"));
+                        teacher = StringsKt.take(slot.optString("teacher_name"), 60);
                     }
                     reminder.put("teacher", teacher);
                     String student;
                     if (slot.isNull("student_first_name")) {
                         student = "";
                     } else {
-                        student = E2.e_2.g0(40, slot.optString("student_first_name"));
+                        student = StringsKt.take(slot.optString("student_first_name"), 40);
                     }
                     reminder.put("student", student);
                     upcoming.put(id, reminder);
@@ -243,10 +253,10 @@ public final class NuvioReminders {
                 // merged only if upcoming holds them again. These cancels must run before the
                 // scheduling loop below. Otherwise cancelling a moved lesson would also remove the
                 // alarms just set for its new start.
-                for (String lesson : (List<String>) D2.e_2.B(D2.e_2.A(keys))) {
+                for (String lesson : (List<String>) SequencesKt.toList(SequencesKt.asSequence(keys))) {
                     JSONObject previous = stored.optJSONObject(lesson);
                     if (previous != null) {
-                        if (!x2.h_2.a(previous.optString("scope"), scope)) {
+                        if (!Intrinsics.areEqual(previous.optString("scope"), scope)) {
                             merged.put(lesson, previous);
                         } else {
                             // Lessons of this scope that are gone or moved lose their alarms.
@@ -270,12 +280,12 @@ public final class NuvioReminders {
                     // Entries already stored with the same start keep their existing alarms and
                     // are not scheduled again.
                     if (previous == null || previous.optLong("start") != reminder.optLong("start")
-                            || !x2.h_2.a(previous.optString("scope"), scope)) {
+                            || !Intrinsics.areEqual(previous.optString("scope"), scope)) {
                         schedule(context, lesson, reminder, now);
                     }
                 }
                 NuvioState.writeReminders(context, merged);
-                LinkedHashSet scopes = NuvioState.readScopes(context);
+                LinkedHashSet<String> scopes = NuvioState.readScopes(context);
                 if (scopes.add(scope)) {
                     NuvioState.writeScopes(context, scopes);
                 }

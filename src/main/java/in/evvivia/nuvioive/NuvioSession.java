@@ -5,8 +5,6 @@ import android.content.SharedPreferences;
 import android.security.keystore.KeyGenParameterSpec;
 import android.util.Log;
 
-import h2.F_2;
-
 import java.io.IOException;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
@@ -15,13 +13,18 @@ import java.util.Arrays;
 
 import javax.crypto.KeyGenerator;
 
-import n.h1_2;
+import androidx.security.crypto.EncryptedSharedPreferences;
+
+import kotlin.jvm.internal.Intrinsics;
 
 public final class NuvioSession {
 
     public static final NuvioSession INSTANCE = new NuvioSession();
 
-    public static volatile s0.b_2 store;
+    public static volatile SharedPreferences store;
+
+    /** Guards the master key check; the library keeps its own lock private. */
+    private static final Object KEY_LOCK = new Object();
 
     /**
      * Builds the encrypted store over the "nuvio_session" preferences. It uses one AES-256 GCM
@@ -29,7 +32,7 @@ public final class NuvioSession {
      * Names are encrypted with AES256_SIV, which is deterministic: the same name always gives the
      * same stored key, so lookups work. Values use AES256_GCM.
      */
-    public static s0.b_2 create(Context context) throws IOException, GeneralSecurityException {
+    public static SharedPreferences create(Context context) throws IOException, GeneralSecurityException {
         context.getApplicationContext();
         KeyGenParameterSpec.Builder builder = new KeyGenParameterSpec.Builder("_androidx_security_master_key_", 3);
         builder.setBlockModes("GCM").setEncryptionPaddings("NoPadding").setKeySize(256);
@@ -58,7 +61,7 @@ public final class NuvioSession {
         }
         // The alias check and key generation run under one lock, so concurrent callers cannot both
         // generate a key. An existing key is reused and never replaced.
-        synchronized (s0.c_2.a) {
+        synchronized (KEY_LOCK) {
             String masterAlias = keyGenParameterSpec.getKeystoreAlias();
             KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
             // AndroidKeyStore has to be loaded, with a null parameter, before containsAlias can be
@@ -75,62 +78,20 @@ public final class NuvioSession {
             }
         }
         String keystoreAlias = keyGenParameterSpec.getKeystoreAlias();
-        // Reading the field loads and initializes its class.
-        int configLoaded = a2.a_2.a;
-        V1.n_2.g(a2.c_2.b);
-        if (!Z1.a_2.a()) {
-            W1.f[] keyFormats = {new W1.f(V1.c_2.class, 9)};
-            V1.n_2.e(new W1.h_2(F_2.class, keyFormats, 8), true);
-        }
-        W1.a_2.a();
         Context applicationContext = context.getApplicationContext();
-        h1_2 keyBuilder = new h1_2();
-        keyBuilder.f = V1.b_2.a("AES256_SIV");
-        if (applicationContext == null) {
-            throw new IllegalArgumentException("need an Android context");
-        }
-        keyBuilder.a = applicationContext;
-        keyBuilder.b = "__androidx_security_crypto_encrypted_prefs_key_keyset__";
-        keyBuilder.c = "nuvio_session";
-        String keyUri = "android-keystore://".concat(keystoreAlias);
-        if (!keyUri.startsWith("android-keystore://")) {
-            throw new IllegalArgumentException("key URI must start with android-keystore://");
-        }
-        keyBuilder.d = keyUri;
-        b2.a_2 keyManager = keyBuilder.b();
-        M0.m_2 keyHandle;
-        synchronized (keyManager) {
-            keyHandle = keyManager.a.c();
-        }
-        h1_2 valueBuilder = new h1_2();
-        valueBuilder.f = V1.b_2.a("AES256_GCM");
-        valueBuilder.a = applicationContext;
-        valueBuilder.b = "__androidx_security_crypto_encrypted_prefs_value_keyset__";
-        valueBuilder.c = "nuvio_session";
-        String valueUri = "android-keystore://".concat(keystoreAlias);
-        if (!valueUri.startsWith("android-keystore://")) {
-            throw new IllegalArgumentException("key URI must start with android-keystore://");
-        }
-        valueBuilder.d = valueUri;
-        b2.a_2 valueManager = valueBuilder.b();
-        M0.m_2 valueHandle;
-        synchronized (valueManager) {
-            valueHandle = valueManager.a.c();
-        }
-        V1.c_2 keyCipher = (V1.c_2) keyHandle.B(V1.c_2.class);
-        V1.a_2 valueCipher = (V1.a_2) valueHandle.B(V1.a_2.class);
-        SharedPreferences sharedPreferences = applicationContext.getSharedPreferences("nuvio_session", 0);
-        return new s0.b_2(sharedPreferences, valueCipher, keyCipher);
+        return EncryptedSharedPreferences.create("nuvio_session", keystoreAlias, applicationContext,
+                EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
+                EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM);
     }
 
     /**
      * Returns null unless origin, token and user are all stored. A missing timezone or role
      * becomes "".
      */
-    public final NuvioAccount account(Context ctx) {
-        SharedPreferences preferences = prefs(ctx);
+    public static NuvioAccount getAccount(Context ctx) {
+        SharedPreferences preferences = getPrefs(ctx);
         if (preferences != null) {
-            s0.b_2 encrypted = (s0.b_2) preferences;
+            SharedPreferences encrypted = preferences;
             String origin = encrypted.getString("origin", null);
             if (origin != null) {
                 String token = encrypted.getString("token", null);
@@ -155,17 +116,17 @@ public final class NuvioSession {
      * preferences file is deleted, which loses the stored session, and creation is tried once
      * more. If that also fails, null is returned. store stays null, so the next call tries again.
      */
-    public final SharedPreferences prefs(Context context) {
-        s0.b_2 current = store;
+    public static SharedPreferences getPrefs(Context context) {
+        SharedPreferences current = store;
         if (current != null) {
             return current;
         }
         Context applicationContext = context.getApplicationContext();
-        s0.b_2 existing;
-        synchronized (this) {
+        SharedPreferences existing;
+        synchronized (INSTANCE) {
             existing = store;
             if (existing == null) {
-                s0.b_2 created;
+                SharedPreferences created;
                 try {
                     created = create(applicationContext);
                 } catch (Exception e) {
@@ -189,17 +150,17 @@ public final class NuvioSession {
      * Does nothing while the store is unavailable. commit writes synchronously before returning.
      */
     public final void save(Context context, NuvioAccount account) {
-        String user = account.user;
+        String user = account.userId;
         String origin = account.origin;
-        SharedPreferences preferences = prefs(context);
+        SharedPreferences preferences = getPrefs(context);
         if (preferences == null) {
             return;
         }
-        NuvioAccount previous = account(context);
-        ((s0.b_2) preferences).edit().putString("origin", origin).putString("token", account.token).putString("user", user)
+        NuvioAccount previous = getAccount(context);
+        preferences.edit().putString("origin", origin).putString("token", account.token).putString("user", user)
                 .putString("timezone", account.timezone).putString("role", account.role).commit();
-        if (previous != null && previous.user.equals(user)) {
-            x2.h_2.a(previous.origin, origin);
+        if (previous != null && previous.userId.equals(user)) {
+            Intrinsics.areEqual(previous.origin, origin);
         }
     }
 }

@@ -8,6 +8,11 @@ import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -41,9 +46,9 @@ public final class NuvioState {
         }
     }
 
-    public static void writeScopes(Context ctx, LinkedHashSet scopes) {
+    public static void writeScopes(Context ctx, LinkedHashSet<String> scopes) {
         SharedPreferences sharedPreferences = ctx.getApplicationContext().getSharedPreferences("nuvio_notify", 0);
-        sharedPreferences.edit().putString("scopes", new JSONArray(l2.j.N(scopes)).toString()).apply();
+        sharedPreferences.edit().putString("scopes", new JSONArray(CollectionsKt.toList(scopes)).toString()).apply();
     }
 
     /**
@@ -61,8 +66,8 @@ public final class NuvioState {
         sharedPreferences.edit().putString("quiet", settings.toString()).putLong("quiet_at", System.currentTimeMillis()).apply();
     }
 
-    public static void writePosted(Context ctx, LinkedHashSet ids) {
-        List kept = l2.j.K(500, l2.j.N(ids));
+    public static void writePosted(Context ctx, LinkedHashSet<String> ids) {
+        List kept = CollectionsKt.takeLast(CollectionsKt.toList(ids), 500);
         SharedPreferences sharedPreferences = ctx.getApplicationContext().getSharedPreferences("nuvio_notify", 0);
         sharedPreferences.edit().putString("posted", new JSONArray(kept).toString()).apply();
     }
@@ -86,7 +91,7 @@ public final class NuvioState {
      * Missing or unparseable data gives an empty set. Duplicates collapse and the first-seen order
      * is kept.
      */
-    public static LinkedHashSet readScopes(Context ctx) {
+    public static LinkedHashSet<String> readScopes(Context ctx) {
         JSONArray array;
         try {
             Context applicationContext = ctx.getApplicationContext();
@@ -100,17 +105,17 @@ public final class NuvioState {
         } catch (Exception e) {
             array = new JSONArray();
         }
-        B2.a_2 range = F.e_2.v(0, array.length());
-        ArrayList scopes = new ArrayList<>(l2.l_2.C(range));
+        IntRange range = RangesKt.until(0, array.length());
+        ArrayList<String> scopes = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(range, 10));
         Iterator iterator = range.iterator();
-        while (((B2.b_2) iterator).l) {
-            scopes.add(array.optString(((B2.b_2) iterator).nextInt()));
+        while (iterator.hasNext()) {
+            scopes.add(array.optString(((IntIterator) iterator).nextInt()));
         }
         return new LinkedHashSet<>(scopes);
     }
 
-    public static LinkedHashSet readPosted(Context ctx) {
-        LinkedHashSet posted = new LinkedHashSet<>();
+    public static LinkedHashSet<String> readPosted(Context ctx) {
+        LinkedHashSet<String> posted = new LinkedHashSet<>();
         JSONArray array;
         try {
             Context applicationContext = ctx.getApplicationContext();

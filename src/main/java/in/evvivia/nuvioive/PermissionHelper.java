@@ -9,6 +9,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import androidx.core.content.ContextCompat;
+
+import kotlin.collections.ArraysKt;
+
 public final class PermissionHelper {
     /** Whether the app's manifest requests the given permission. */
     public static boolean isDeclared(Context context, String permission) {
@@ -17,7 +21,7 @@ public final class PermissionHelper {
             PackageManager packageManager = context.getPackageManager();
             PackageInfo packageInfo;
             if (Build.VERSION.SDK_INT >= 33) {
-                packageInfo = packageManager.getPackageInfo(context.getPackageName(), Q0.a_2.b());
+                packageInfo = packageManager.getPackageInfo(context.getPackageName(), PackageManager.PackageInfoFlags.of(4096));
             } else {
                 packageInfo = packageManager.getPackageInfo(context.getPackageName(), 4096);
             }
@@ -30,7 +34,7 @@ public final class PermissionHelper {
             requestedPermissions = null;
         }
         if (requestedPermissions != null && requestedPermissions.length != 0) {
-            List declared = l2.k.A(Arrays.copyOf(requestedPermissions, requestedPermissions.length));
+            List declared = ArraysKt.asList(Arrays.copyOf(requestedPermissions, requestedPermissions.length));
             if (new ArrayList<>(declared).contains(permission)) {
                 return true;
             }
@@ -43,7 +47,7 @@ public final class PermissionHelper {
      */
     public static boolean allGranted(Context context, String[] permissions) {
         for (String permission : permissions) {
-            if (F.e_2.f(context, permission) != 0) {
+            if (ContextCompat.checkSelfPermission(context, permission) != 0) {
                 return false;
             }
         }

@@ -3,16 +3,21 @@ package in.evvivia.nuvioive;
 import java.util.Collection;
 import java.util.Map;
 
-import org.json.JSONObject;
+import androidx.activity.result.ActivityResultCallback;
 
-import w2.p_2;
+import kotlin.Pair;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+
+import org.json.JSONObject;
 
 /**
  * Receives a permission launcher result. Kind 0 handles the notification permission, where the
  * result is a Boolean. Any other kind handles the calendar permissions, where the result is a map
  * from permission to grant.
  */
-public final class PermissionResultCallback implements e.b_2 {
+public final class PermissionResultCallback implements ActivityResultCallback {
     public final MainActivity activity;
     public final int kind;
 
@@ -22,13 +27,13 @@ public final class PermissionResultCallback implements e.b_2 {
     }
 
     @Override
-    public final void b(Object object) {
+    public final void onActivityResult(Object object) {
         String str;
         switch (this.kind) {
             case 0:
                 boolean booleanValue = ((Boolean) object).booleanValue();
                 MainActivity mainActivity = this.activity;
-                w2.l_2 notificationCallback = mainActivity.pendingNotificationCallback;
+                Function1 notificationCallback = mainActivity.pendingNotificationCallback;
                 if (notificationCallback != null) {
                     // The pending callback is cleared before it is completed, so a second result
                     // cannot complete it twice.
@@ -42,18 +47,18 @@ public final class PermissionResultCallback implements e.b_2 {
                     } else {
                         str = "denied";
                     }
-                    ((NuvioBridge$requestNotifications$1$1) notificationCallback).complete(str);
+                    ((NuvioBridge$requestNotifications$1$1) notificationCallback).invoke(str);
                     break;
                 }
                 break;
             default:
                 Map map = (Map) object;
-                x2.h_2.e("granted", map);
+                Intrinsics.checkNotNullParameter(map, "granted");
                 MainActivity mainActivity2 = this.activity;
-                k2.c_2 pendingCalendar = mainActivity2.pendingCalendarCallback;
+                Pair pendingCalendar = mainActivity2.pendingCalendarCallback;
                 if (pendingCalendar != null) {
-                    JSONObject event = (JSONObject) pendingCalendar.j;
-                    p_2 calendarCallback = (p_2) pendingCalendar.k;
+                    JSONObject event = (JSONObject) pendingCalendar.getFirst();
+                    Function2 calendarCallback = (Function2) pendingCalendar.getSecond();
                     mainActivity2.pendingCalendarCallback = null;
                     Collection<Boolean> values = map.values();
                     boolean allGranted = true;
@@ -68,7 +73,7 @@ public final class PermissionResultCallback implements e.b_2 {
                     }
                     if (!allGranted) {
                         // A single refusal reports false with "denied", and no event is added.
-                        calendarCallback.g(Boolean.FALSE, "denied");
+                        calendarCallback.invoke(Boolean.FALSE, "denied");
                         return;
                     }
                     mainActivity2.addCalendarEvent(event, calendarCallback);

@@ -5,7 +5,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
+
 import java.util.Map;
+
+import kotlin.Pair;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONObject;
 
@@ -48,9 +53,9 @@ public final class WorkTask implements Runnable {
                 // event is parked on the activity. Only one pending calendar request is kept, and
                 // a newer one replaces it.
                 for (String permission : permissions) {
-                    if (F.e_2.f(mainActivity, permission) != 0) {
-                        mainActivity.pendingCalendarCallback = new k2.c_2(event, nuvioBridge$addToCalendar$1$1);
-                        mainActivity.calendarPermissionLauncher.I(permissions);
+                    if (ContextCompat.checkSelfPermission(mainActivity, permission) != 0) {
+                        mainActivity.pendingCalendarCallback = new Pair(event, nuvioBridge$addToCalendar$1$1);
+                        mainActivity.calendarPermissionLauncher.launch(permissions);
                         return;
                     }
                 }
@@ -62,7 +67,7 @@ public final class WorkTask implements Runnable {
                 BroadcastReceiver.PendingResult pendingResult = (BroadcastReceiver.PendingResult) this.extra;
                 try {
                     // Nothing is restored when no account is present.
-                    if (NuvioSession.instance.getAccount(context) != null) {
+                    if (NuvioSession.INSTANCE.getAccount(context) != null) {
                         int rescheduleAll = NuvioReminders.rescheduleAll(context);
                         NuvioCheck.schedulePeriodicCheck(context);
                         Log.i("NuvioNotify", "restored after " + intent.getAction() + ": " + rescheduleAll + " lessons with reminders");
@@ -77,9 +82,9 @@ public final class WorkTask implements Runnable {
                 RustWebView rustWebView = (RustWebView) this.owner;
                 String url = (String) this.extra;
                 Map map = (Map) this.payload;
-                x2.h_2.e("this$0", rustWebView);
-                x2.h_2.e("$url", url);
-                x2.h_2.e("$additionalHttpHeaders", map);
+                Intrinsics.checkNotNullParameter(rustWebView, "this$0");
+                Intrinsics.checkNotNullParameter(url, "$url");
+                Intrinsics.checkNotNullParameter(map, "$additionalHttpHeaders");
                 rustWebView.loadUrl(url, map);
                 return;
         }
