@@ -35,6 +35,7 @@ import javax.net.ssl.TrustManagerFactory;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.robolectric.shadows.ShadowSystem;
 
 public final class PortalServer {
     private static final long MINUTE = 60_000L;
@@ -69,7 +70,7 @@ public final class PortalServer {
         HttpsServer https = HttpsServer.create(
                 new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(tls));
-        PortalServer portal = new PortalServer(https, accounts, System.currentTimeMillis());
+        PortalServer portal = new PortalServer(https, accounts, ShadowSystem.currentTimeMillis());
         https.createContext("/", portal::handle);
         https.start();
         return portal;
@@ -148,7 +149,7 @@ public final class PortalServer {
         if (!"GET".equals(ex.getRequestMethod())) return 405;
         JSONObject account = accountFor(ex.getRequestHeaders().getFirst("Authorization"));
         if (account == null) return 401;
-        long now = System.currentTimeMillis();
+        long now = ShadowSystem.currentTimeMillis();
         String path = ex.getRequestURI().getPath();
         switch (path) {
             case "/api/v1/notifications":
