@@ -24,6 +24,5 @@ public class StartTest {
         for (String id : NuvioNotify.channelIds) {
             assertNotNull(id, nm.getNotificationChannel(id));
         }
-        NuvioState.writeQuiet(host.app, new org.json.JSONObject()); System.out.println("NOW " + host.app.getSharedPreferences("nuvio_notify", 0).getLong("quiet_at", 0) + " " + org.robolectric.shadows.ShadowSystem.currentTimeMillis());
     }
 }
