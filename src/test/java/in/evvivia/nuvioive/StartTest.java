@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Test
-    public void startsThePortalPageWithTheBridge() {
+    public void startsThePortalPageWithTheBridge() throws Exception {
         Host host = Host.launch();
         assertEquals("https://localhost:8443/", host.page().getLastLoadedUrl());
         assertTrue(host.page().getJavascriptInterface("NuvioAndroid") instanceof NuvioBridge);

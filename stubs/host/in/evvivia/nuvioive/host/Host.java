@@ -64,7 +64,7 @@ public final class Host {
      * A fresh process on a phone that has a key store and a calendar: WorkManager is started as
      * its start-up provider would, then MainActivity as the launcher starts it.
      */
-    public static Host launch(Intent intent) {
+    public static Host launch(Intent intent) throws InterruptedException {
         KeyStoreStub.install();
         // Statics of an earlier run in this JVM; a new process starts without them.
         NuvioSession.store = null;
@@ -81,13 +81,18 @@ public final class Host {
         shadowOf(host.app.getSystemService(NotificationManager.class)).setNotificationsEnabled(false);
         host.controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         host.activity = host.controller.get();
+        // The app's start-up work runs on a thread of its own; it is done once the channels exist.
+        NotificationManager nm = host.app.getSystemService(NotificationManager.class);
+        for (int i = 0; i < 150 && nm.getNotificationChannels().size() < NuvioNotify.channelIds.size(); i++) {
+            Thread.sleep(20);
+        }
         ShadowLooper.idleMainLooper();
         host.webView = (RustWebView) MainActivity.findWebView(host.activity.getWindow().getDecorView());
         host.bridge = (NuvioBridge) shadowOf(host.webView).getJavascriptInterface("NuvioAndroid");
         return host;
     }
 
-    public static Host launch() {
+    public static Host launch() throws InterruptedException {
         return launch(new Intent(Intent.ACTION_MAIN));
     }
 
