@@ -31,6 +31,7 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.locks.LockSupport;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -64,7 +65,7 @@ public final class Host {
      * A fresh process on a phone that has a key store and a calendar: WorkManager is started as
      * its start-up provider would, then MainActivity as the launcher starts it.
      */
-    public static Host launch(Intent intent) throws InterruptedException {
+    public static Host launch(Intent intent) {
         KeyStoreStub.install();
         // Statics of an earlier run in this JVM; a new process starts without them.
         NuvioSession.store = null;
@@ -84,7 +85,7 @@ public final class Host {
         // The app's start-up work runs on a thread of its own; it is done once the channels exist.
         NotificationManager nm = host.app.getSystemService(NotificationManager.class);
         for (int i = 0; i < 150 && nm.getNotificationChannels().size() < NuvioNotify.channelIds.size(); i++) {
-            Thread.sleep(20);
+            LockSupport.parkNanos(20_000_000L);
         }
         ShadowLooper.idleMainLooper();
         host.webView = (RustWebView) MainActivity.findWebView(host.activity.getWindow().getDecorView());
@@ -92,7 +93,7 @@ public final class Host {
         return host;
     }
 
-    public static Host launch() throws InterruptedException {
+    public static Host launch() {
         return launch(new Intent(Intent.ACTION_MAIN));
     }
 
