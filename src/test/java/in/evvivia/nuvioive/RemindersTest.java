@@ -72,10 +72,7 @@ public class RemindersTest {
     public void bootSetsTheAlarmsOfStoredRemindersAgain() throws Exception {
         host.bridge.setLessons(CHILD, "[" + lesson("ab", m(1500)) + "]");
         host.boot();
-        // The restore thread sets all its alarms while holding this lock.
-        synchronized (NuvioState.LOCK) {
-            assertEquals(Map.of("ab", leads(m(1500))), alarms());
-        }
+        assertEquals(Map.of("ab", leads(m(1500))), alarms());
     }
 
     @Test

@@ -23,11 +23,13 @@ import in.evvivia.nuvioive.MainActivity;
 import in.evvivia.nuvioive.NuvioBridge;
 import in.evvivia.nuvioive.NuvioNotify;
 import in.evvivia.nuvioive.NuvioSession;
+import in.evvivia.nuvioive.NuvioState;
 import in.evvivia.nuvioive.RustWebView;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.UUID;
@@ -39,6 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -136,18 +139,19 @@ public final class Host {
         return shadowOf(app.getSystemService(AlarmManager.class));
     }
 
-    /** Moves the clock to the earliest alarm and delivers it; false when none is set. */
-    public boolean fireNextAlarm() {
-        List<ShadowAlarmManager.ScheduledAlarm> set = new ArrayList<>(alarms().getScheduledAlarms());
-        if (set.isEmpty()) return false;
-        set.sort(Comparator.comparingLong(ShadowAlarmManager.ScheduledAlarm::getTriggerAtMs));
-        ShadowAlarmManager.ScheduledAlarm next = set.get(0);
-        if (next.getTriggerAtMs() > System.currentTimeMillis()) {
+    /** Moves the clock to the earliest alarm and delivers it; the alarm, or null when none is set. */
+    public ShadowAlarmManager.ScheduledAlarm fireNextAlarm() {
+        List<ShadowAlarmManager.ScheduledAlarm> set = alarms().getScheduledAlarms();
+        if (set.isEmpty()) return null;
+        ShadowAlarmManager.ScheduledAlarm next =
+                Collections.min(set, Comparator.comparingLong(ShadowAlarmManager.ScheduledAlarm::getTriggerAtMs));
+        // The app's clock only moves forward: an alarm already due is delivered now.
+        if (next.getTriggerAtMs() > ShadowSystem.currentTimeMillis()) {
             SystemClock.setCurrentTimeMillis(next.getTriggerAtMs());
         }
         alarms().fireAlarm(next);
         ShadowLooper.idleMainLooper();
-        return true;
+        return next;
     }
 
     /** Grants permissions the way the user would, answering a pending system request. */
@@ -194,6 +198,10 @@ public final class Host {
         for (int i = 0; i < 150 && alarms().getScheduledAlarms().isEmpty(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
+        }
+        // It sets every alarm while holding this lock, so once it is free the restore is done.
+        synchronized (NuvioState.LOCK) {
+            ShadowLooper.idleMainLooper();
         }
     }
 }

@@ -119,12 +119,8 @@ public class PageRun {
                 say("WorkManager ran " + host.runWork() + " queued check(s)");
                 return;
             case "alarms":
-                while (!host.alarms().getScheduledAlarms().isEmpty()) {
-                    ShadowAlarmManager.ScheduledAlarm next = Collections.min(host.alarms().getScheduledAlarms(),
-                            (a, b) -> Long.compare(a.getTriggerAtMs(), b.getTriggerAtMs()));
-                    say("clock to " + time.format(Math.max(next.getTriggerAtMs(), ShadowSystem.currentTimeMillis()))
-                            + ", alarm " + describe(next));
-                    host.fireNextAlarm();
+                for (ShadowAlarmManager.ScheduledAlarm fired; (fired = host.fireNextAlarm()) != null; ) {
+                    say("clock at " + time.format(ShadowSystem.currentTimeMillis()) + ", alarm " + describe(fired));
                     report();
                 }
                 return;
