@@ -3,10 +3,12 @@ package in.evvivia.nuvioive;
 import android.os.Build;
 import android.os.Handler;
 import android.text.TextUtils;
+import android.util.Log;
 
 import androidx.biometric.BiometricManager;
 import androidx.biometric.BiometricPrompt;
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentManager;
 
 import java.util.concurrent.Executor;
 
@@ -47,6 +49,8 @@ public final class BiometricPromptTask implements Runnable {
         if (executor == null) {
             throw new IllegalArgumentException("Executor must not be null.");
         }
+        FragmentManager fragmentManager = mainActivity.getSupportFragmentManager();
+        // The prompt's view model carries the executor and the callback.
         // The view model is fetched under the default key for its class name. Repeated prompts
         // therefore reuse one instance from the activity's store, and each call overwrites its
         // executor and callback.
@@ -69,6 +73,16 @@ public final class BiometricPromptTask implements Runnable {
         }
         BiometricPrompt.PromptInfo promptInfo = new BiometricPrompt.PromptInfo.Builder().setTitle(promptTitle)
                 .setSubtitle(promptSubtitle).setAllowedAuthenticators(33023).build();
+        // In these two early-return paths, the failure is only logged and the bridge callback is
+        // not called here.
+        if (fragmentManager == null) {
+            Log.e("BiometricPromptCompat", "Unable to start authentication. Client fragment manager was null.");
+            return;
+        }
+        if (fragmentManager.isStateSaved()) {
+            Log.e("BiometricPromptCompat", "Unable to start authentication. Called after onSaveInstanceState().");
+            return;
+        }
         // The fragment is found by its tag and reused, so repeated prompts do not add a second
         // fragment.
         prompt.authenticate(promptInfo);

@@ -1,16 +1,17 @@
 package in.evvivia.nuvioive;
 
 import android.content.Intent;
+import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.os.Build;
 import android.webkit.WebView;
 
 import androidx.core.content.pm.ShortcutInfoCompat;
-import androidx.core.content.pm.ShortcutManagerCompat;
 import androidx.core.graphics.drawable.IconCompat;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 import java.util.regex.Pattern;
 
 import kotlin.collections.IntIterator;
@@ -93,11 +94,30 @@ public final class ShortcutTask implements Runnable {
                         shortcuts.add(shortcut);
                     }
                 }
-                // Below API 25 nothing is handed to ShortcutManager, and only the listener step
-                // runs.
-                // setDynamicShortcuts replaces all current dynamic shortcuts. If it returns
-                // false, the listener step is skipped.
-                ShortcutManagerCompat.setDynamicShortcuts(mainActivity, shortcuts);
+                List toPublish = shortcuts;
+                if (Build.VERSION.SDK_INT <= 32) {
+                    toPublish = new ArrayList(shortcuts);
+                    ArrayList checked = (ArrayList) shortcuts;
+                    int size = checked.size();
+                    for (int index = 0; index < size; index++) {
+                        ((ShortcutInfoCompat) checked.get(index)).getClass();
+                    }
+                }
+                // Below API 25 nothing is handed to ShortcutManager.
+                if (Build.VERSION.SDK_INT >= 25) {
+                    ArrayList<ShortcutInfo> infos = new ArrayList<>(toPublish.size());
+                    ArrayList pending = (ArrayList) toPublish;
+                    int size2 = pending.size();
+                    for (int index = 0; index < size2; index++) {
+                        ShortcutInfoCompat shortcut = (ShortcutInfoCompat) pending.get(index);
+                        infos.add(shortcut.toShortcutInfo());
+                    }
+                    // setDynamicShortcuts replaces all current dynamic shortcuts. If it returns
+                    // false, the run stops here.
+                    if (!((ShortcutManager) mainActivity.getSystemService(ShortcutManager.class)).setDynamicShortcuts(infos)) {
+                        return;
+                    }
+                }
                 return;
             default:
                 WebView webView = (WebView) this.first;
