@@ -93,6 +93,7 @@ public final class Host {
         ShadowLooper.idleMainLooper();
         host.webView = (RustWebView) MainActivity.findWebView(host.activity.getWindow().getDecorView());
         host.bridge = (NuvioBridge) shadowOf(host.webView).getJavascriptInterface("NuvioAndroid");
+        host.pageLoads();
         return host;
     }
 
@@ -102,6 +103,14 @@ public final class Host {
 
     public ShadowWebView page() {
         return shadowOf(webView);
+    }
+
+    /** The page engine starts and finishes the page the web view last loaded, telling its client. */
+    public void pageLoads() {
+        String url = page().getLastLoadedUrl();
+        page().getWebViewClient().onPageStarted(webView, url, null);
+        page().getWebViewClient().onPageFinished(webView, url);
+        ShadowLooper.idleMainLooper();
     }
 
     /** The page engine's answer to the last script that asked for one. */

@@ -3,19 +3,28 @@
 // mvn -q test -Dtest=PageRun [-Dpage=stubs/page.txt]
 package in.evvivia.nuvioive.host;
 
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.database.Cursor;
+import android.hardware.biometrics.BiometricPrompt;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.CalendarContract;
+import android.view.View;
+import android.webkit.JsPromptResult;
+import android.webkit.JsResult;
 import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+import android.widget.Button;
+import android.widget.EditText;
 
 import androidx.work.WorkInfo;
 
+import in.evvivia.nuvioive.Ipc;
 import in.evvivia.nuvioive.NuvioAccount;
 import in.evvivia.nuvioive.NuvioBridge;
 import in.evvivia.nuvioive.NuvioSession;
@@ -30,11 +39,13 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
+import java.util.TreeSet;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -44,6 +55,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystem;
@@ -64,6 +77,11 @@ public class PageRun {
     private final Map<Uri, Integer> calendarRows = new HashMap<>();
     private int logs;
     private ShadowActivity.PermissionsRequest asked;
+    private BiometricPrompt prompt;
+    private AlertDialog dialog;
+    private String dialogKind;
+    private JsResult dialogResult;
+    private boolean confirmed;
 
     @Test
     public void run() throws Exception {
@@ -128,6 +146,77 @@ public class PageRun {
                 say("the phone restarts: every alarm is gone");
                 host.boot();
                 return;
+            case "deny":
+                host.answerPermissionRequest();
+                return;
+            case "biometric":
+                if (words[1].equals("ok")) ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+                else ShadowBiometricPrompt.authenticateCurrentSessionWithError(
+                        BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "Authentication canceled by user");
+                return;
+            case "ipc":
+                ((Ipc) host.page().getJavascriptInterface("ipc")).postMessage(line.substring(3).trim());
+                return;
+            case "alert":
+            case "confirm":
+            case "prompt": {
+                // The web engine hands the page's dialog to the app's chrome client.
+                String text = line.substring(words[0].length()).trim();
+                WebChromeClient chrome = host.page().getWebChromeClient();
+                String url = host.page().getLastLoadedUrl();
+                dialogKind = words[0];
+                confirmed = false;
+                JsResult.ResultReceiver receiver = r -> confirmed = r.getResult();
+                if (dialogKind.equals("prompt")) {
+                    String value = words[words.length - 1];
+                    text = text.substring(0, text.length() - value.length()).trim();
+                    chrome.onJsPrompt(host.webView, url, text, value, (JsPromptResult) (dialogResult = new JsPromptResult(receiver)));
+                } else if (dialogKind.equals("confirm")) {
+                    chrome.onJsConfirm(host.webView, url, text, dialogResult = new JsResult(receiver));
+                } else {
+                    chrome.onJsAlert(host.webView, url, text, dialogResult = new JsResult(receiver));
+                }
+                return;
+            }
+            case "dialog": {
+                if (words[1].equals("ok")) {
+                    String typed = line.replaceFirst("^dialog\\s+ok\\s*", "");
+                    if (!typed.isEmpty()) ((EditText) shadowOf(dialog).getView()).setText(typed);
+                    dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+                } else if (words[1].equals("cancel")) {
+                    dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+                } else {
+                    dialog.onBackPressed();
+                }
+                drain();
+                boolean cancelled = shadowOf(dialogResult).wasCancelled();
+                say("the page's " + dialogKind + " returns " + (!cancelled && !confirmed ? "nothing yet, it still waits"
+                        : dialogKind.equals("alert") ? "undefined"
+                        : dialogKind.equals("confirm") ? String.valueOf(!cancelled)
+                        : cancelled ? "null" : JSONObject.quote(((JsPromptResult) dialogResult).getStringResult())));
+                return;
+            }
+            case "load": {
+                // The native core asks the web view for a page; the engine then loads it.
+                String rest = line.substring(line.indexOf(words[1]) + words[1].length()).trim();
+                if (rest.isEmpty()) {
+                    host.webView.loadUrlMainThread(words[1]);
+                } else {
+                    Map<String, String> headers = new HashMap<>();
+                    JSONObject o = new JSONObject(rest);
+                    for (Iterator<String> keys = o.keys(); keys.hasNext(); ) {
+                        String key = keys.next();
+                        headers.put(key, o.getString(key));
+                    }
+                    host.webView.loadUrlMainThread(words[1], headers);
+                }
+                drain();
+                host.pageLoads();
+                Map<String, String> sent = host.page().getLastAdditionalHttpHeaders();
+                say("the web view loads " + host.page().getLastLoadedUrl() + " with "
+                        + (sent == null || sent.isEmpty() ? "no headers" : "headers " + sent));
+                return;
+            }
             case "grant":
                 if (words[1].equals("android.permission.SCHEDULE_EXACT_ALARM")) {
                     ShadowAlarmManager.setCanScheduleExactAlarms(true);
@@ -197,6 +286,34 @@ public class PageRun {
         if (request != null && request != asked) {
             asked = request;
             say("the system asks the user for " + String.join(", ", request.requestedPermissions));
+        }
+        BiometricPrompt shownPrompt = ShadowBiometricPrompt.getCurrentPrompt();
+        if (shownPrompt != null && shownPrompt != prompt) {
+            prompt = shownPrompt;
+            say("the app shows the unlock prompt: " + shownPrompt.getTitle() + " | " + shownPrompt.getSubtitle());
+        }
+        AlertDialog shownDialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (shownDialog != null && shownDialog != dialog && shownDialog.isShowing()) {
+            dialog = shownDialog;
+            View field = shadowOf(shownDialog).getView();
+            StringBuilder buttons = new StringBuilder();
+            for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE}) {
+                Button button = shownDialog.getButton(which);
+                if (button.getVisibility() == View.VISIBLE) buttons.append(" [").append(button.getText()).append(']');
+            }
+            say("dialog shown: " + shadowOf(shownDialog).getMessage()
+                    + (field instanceof EditText ? " field \"" + ((EditText) field).getText() + '"' : "") + buttons);
+        }
+        for (Intent screen; (screen = shadowOf(host.activity).getNextStartedActivity()) != null; ) {
+            // The system's permission screen is the prompt reported above.
+            if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(screen.getAction())) continue;
+            StringBuilder extras = new StringBuilder();
+            if (screen.getExtras() != null) {
+                for (String key : new TreeSet<>(screen.getExtras().keySet())) {
+                    extras.append(' ').append(key).append('=').append(screen.getExtras().get(key));
+                }
+            }
+            say("the app opens a screen: " + screen.getAction() + (screen.getData() == null ? "" : " " + screen.getData()) + extras);
         }
         List<ShadowLog.LogItem> log = ShadowLog.getLogs();
         for (; logs < log.size(); logs++) {
