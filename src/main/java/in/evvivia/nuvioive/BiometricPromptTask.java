@@ -57,9 +57,10 @@ public final class BiometricPromptTask implements Runnable {
         BiometricPrompt prompt = new BiometricPrompt(mainActivity, executor, promptCallback);
         String promptTitle = StringsKt.take(this.title, 60);
         String promptSubtitle = StringsKt.take(this.subtitle, 80);
-        // An empty title throws before any UI is created.
+        // An empty title is answered as a failure before any UI is created.
         if (TextUtils.isEmpty(promptTitle)) {
-            throw new IllegalArgumentException("Title must be set and non-empty.");
+            nuvioBridge$unlock$1$1.invoke(Boolean.FALSE, "Title must be set and non-empty.");
+            return;
         }
         // 33023: BIOMETRIC_WEAK | DEVICE_CREDENTIAL
         boolean allowsDeviceCredential = (33023 & BiometricManager.Authenticators.DEVICE_CREDENTIAL) != 0;

@@ -61,10 +61,10 @@ class NuvioReminderReceiver : BroadcastReceiver() {
                 // arithmetic: across a clock change a day is 23 or 25 hours.
                 fun ymd(ms: Long) = Calendar.getInstance(zone).apply { timeInMillis = ms }
                 val a = ymd(now); val b = ymd(start)
-                // Day of year is at most 366, below 400, so equal keys mean the same calendar day,
-                // and within one year the difference is the day gap.
-                val dayGap = (b.get(Calendar.YEAR) * 400 + b.get(Calendar.DAY_OF_YEAR)) -
-                    (a.get(Calendar.YEAR) * 400 + a.get(Calendar.DAY_OF_YEAR))
+                // Within one year the day gap is the difference of the days of the year; into the
+                // next year, the days left in now's year come first, so 31 Dec to 1 Jan is 1.
+                val dayGap = (b.get(Calendar.YEAR) - a.get(Calendar.YEAR)) * a.getActualMaximum(Calendar.DAY_OF_YEAR) +
+                    b.get(Calendar.DAY_OF_YEAR) - a.get(Calendar.DAY_OF_YEAR)
                 val which = when (dayGap) {
                     0 -> "today"
                     1 -> "tomorrow"

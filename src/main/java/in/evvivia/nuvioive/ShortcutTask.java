@@ -56,11 +56,12 @@ public final class ShortcutTask implements Runnable {
                     JSONObject item = items.optJSONObject(((IntIterator) it).nextInt());
                     // Entries that are not objects are skipped silently. So are entries whose id
                     // is not 1 to 32 lowercase letters or hyphens: "my-lessons" is kept, while
-                    // "Lessons" or "" is dropped.
+                    // "Lessons" or "" is dropped; and entries with an empty label, which a
+                    // shortcut can't have.
                     if (item != null) {
                         String id = item.optString("id");
                         Pattern pattern = Pattern.compile("[a-z-]{1,32}");
-                        if (!pattern.matcher(id).matches()) {
+                        if (!pattern.matcher(id).matches() || item.optString("label").isEmpty()) {
                             id = null;
                         }
                         if (id != null) {
@@ -85,8 +86,6 @@ public final class ShortcutTask implements Runnable {
                             // "nuvio_shortcut" extra carries the id.
                             builder.setIntents(new Intent[]{new Intent(mainActivity, MainActivity.class)
                                     .setAction("android.intent.action.VIEW").putExtra("nuvio_shortcut", id)});
-                            // An item with an empty label throws, which aborts the whole run
-                            // before anything is published.
                             shortcut = builder.build();
                         }
                     }

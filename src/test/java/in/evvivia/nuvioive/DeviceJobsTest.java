@@ -42,7 +42,7 @@ public class DeviceJobsTest {
     @Test
     public void setShortcutsPublishesTheValidItems() {
         host.bridge.setShortcuts("[{\"id\":\"lessons\",\"label\":\"My lessons\",\"icon\":\"missing\"},"
-                + "{\"id\":\"Bad Id\",\"label\":\"Skipped\"},{\"id\":\"my-homework\",\"label\":\"Homework\"}]");
+                + "{\"id\":\"Bad Id\",\"label\":\"Skipped\"},{\"id\":\"notes\",\"label\":\"\"},{\"id\":\"my-homework\",\"label\":\"Homework\"}]");
         ShadowLooper.idleMainLooper();
         assertEquals("[lessons My lessons, my-homework Homework]", shortcuts());
     }
@@ -62,6 +62,9 @@ public class DeviceJobsTest {
         ShadowBiometricPrompt.authenticateCurrentSessionWithError(10, "Authentication canceled by user");
         ShadowLooper.idleMainLooper();
         assertEquals(js("u2", false, "Authentication canceled by user"), host.page().getLastEvaluatedJavascript());
+        host.bridge.unlock("u3", "", "");
+        ShadowLooper.idleMainLooper();
+        assertEquals(js("u3", false, "Title must be set and non-empty."), host.page().getLastEvaluatedJavascript());
     }
 
     @Test

@@ -83,6 +83,8 @@ public class RemindersTest {
         got.add(remind("", m(120), m(65)));
         got.add(remind("", m(130), m(76)));
         got.add(remind("", m(1560), 0));
+        // A day before Fri 1 Jan 2027, 11:00 in Kolkata is the year's last day.
+        got.add(remind("", Instant.parse("2027-01-01T05:30:00Z").toEpochMilli(), 0));
         // London's clocks go forward on Sun 28 Mar 2027: 24 h before Mon 00:30 is Sat 23:30.
         session("Europe/London");
         got.add(remind("", Instant.parse("2027-03-28T23:30:00Z").toEpochMilli(), 0));
@@ -93,6 +95,7 @@ public class RemindersTest {
                 "classes_v2|Physics lesson starts in 1 hour" + with + "12:00 PM.",
                 "classes_v2|Physics lesson starts in 54 minutes" + with + "12:10 PM.",
                 "classes_v2|Physics lesson tomorrow at 12:00 PM" + with + "12:00 PM.",
+                "classes_v2|Physics lesson tomorrow at 11:00 AM" + with + "11:00 AM.",
                 "classes_v2|Physics lesson on Mon 29 Mar at 12:30 AM" + with + "12:30 AM."), got);
     }
 
