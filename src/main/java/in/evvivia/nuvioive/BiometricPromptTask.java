@@ -16,7 +16,7 @@ import kotlin.text.StringsKt;
 
 /**
  * Shows a biometric prompt that also allows the device credential. The outcome goes to
- * NuvioBridge$unlock$1$1 together with callbackId.
+ * UnlockResultCallback together with callbackId.
  */
 public final class BiometricPromptTask implements Runnable {
     public final NuvioBridge bridge;
@@ -35,7 +35,7 @@ public final class BiometricPromptTask implements Runnable {
     public final void run() {
         NuvioBridge nuvioBridge = this.bridge;
         MainActivity mainActivity = nuvioBridge.activity;
-        NuvioBridge$unlock$1$1 nuvioBridge$unlock$1$1 = new NuvioBridge$unlock$1$1(nuvioBridge, this.callbackId);
+        UnlockResultCallback resultCallback = new UnlockResultCallback(nuvioBridge, this.callbackId);
         int sdkInt = Build.VERSION.SDK_INT;
         Executor executor;
         if (sdkInt >= 28) {
@@ -45,7 +45,7 @@ public final class BiometricPromptTask implements Runnable {
             Handler handler = new Handler(mainActivity.getMainLooper());
             executor = handler::post;
         }
-        MainActivity$unlock$prompt$1 promptCallback = new MainActivity$unlock$prompt$1(nuvioBridge$unlock$1$1);
+        MainActivity$unlock$prompt$1 promptCallback = new MainActivity$unlock$prompt$1(resultCallback);
         if (executor == null) {
             throw new IllegalArgumentException("Executor must not be null.");
         }
@@ -59,7 +59,7 @@ public final class BiometricPromptTask implements Runnable {
         String promptSubtitle = StringsKt.take(this.subtitle, 80);
         // An empty title is answered as a failure before any UI is created.
         if (TextUtils.isEmpty(promptTitle)) {
-            nuvioBridge$unlock$1$1.invoke(Boolean.FALSE, "Title must be set and non-empty.");
+            resultCallback.invoke(Boolean.FALSE, "Title must be set and non-empty.");
             return;
         }
         // 33023: BIOMETRIC_WEAK | DEVICE_CREDENTIAL

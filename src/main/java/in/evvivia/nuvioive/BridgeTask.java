@@ -23,18 +23,18 @@ public final class BridgeTask implements Runnable {
             case 0:
                 NuvioBridge nuvioBridge = this.bridge;
                 MainActivity mainActivity = nuvioBridge.activity;
-                NuvioBridge$requestNotifications$1$1 nuvioBridge$requestNotifications$1$1 = new NuvioBridge$requestNotifications$1$1(nuvioBridge, this.value);
+                NotificationPermissionCallback permissionCallback = new NotificationPermissionCallback(nuvioBridge, this.value);
                 String notificationPermissionState = mainActivity.notificationPermissionState();
                 // When the permission is already granted, the request completes at once without a
                 // prompt.
                 if (notificationPermissionState.equals("granted")) {
-                    nuvioBridge$requestNotifications$1$1.invoke("granted");
+                    permissionCallback.invoke("granted");
                     return;
                 } else if (notificationPermissionState.equals("prompt")) {
                     // The "asked" flag is saved before the system prompt is launched. The callback
                     // is parked on the activity until the launcher result arrives.
                     mainActivity.getSharedPreferences("nuvio_notify_ui", 0).edit().putBoolean("asked", true).apply();
-                    mainActivity.pendingNotificationCallback = nuvioBridge$requestNotifications$1$1;
+                    mainActivity.pendingNotificationCallback = permissionCallback;
                     mainActivity.notificationPermissionLauncher.launch("android.permission.POST_NOTIFICATIONS");
                     return;
                 } else {
@@ -42,7 +42,7 @@ public final class BridgeTask implements Runnable {
                     // an empty channel. It then reports "settings" at once, without waiting for
                     // the user.
                     mainActivity.openNotificationSettings("");
-                    nuvioBridge$requestNotifications$1$1.invoke("settings");
+                    permissionCallback.invoke("settings");
                     return;
                 }
             case 1:

@@ -5,10 +5,10 @@ import android.webkit.ValueCallback;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class JsValueCallback implements ValueCallback {
-    public final MainActivity$onCreate$2 owner;
+    public final PageBackCallback owner;
 
-    public JsValueCallback(MainActivity$onCreate$2 mainActivity$onCreate$2) {
-        this.owner = mainActivity$onCreate$2;
+    public JsValueCallback(PageBackCallback backCallback) {
+        this.owner = backCallback;
     }
 
     @Override // android.webkit.ValueCallback

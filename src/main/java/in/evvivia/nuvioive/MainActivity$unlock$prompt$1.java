@@ -6,7 +6,7 @@ import kotlin.jvm.functions.Function2;
 
 public final class MainActivity$unlock$prompt$1 extends BiometricPrompt.AuthenticationCallback {
     /**
-     * This must be a NuvioBridge$unlock$1$1; any other type makes both overrides throw
+     * This must be an UnlockResultCallback; any other type makes both overrides throw
      * ClassCastException.
      */
     public final Function2 callback;
@@ -18,11 +18,11 @@ public final class MainActivity$unlock$prompt$1 extends BiometricPrompt.Authenti
 
     @Override
     public final void onAuthenticationError(int errorCode, CharSequence message) {
-        ((NuvioBridge$unlock$1$1) this.callback).invoke(Boolean.FALSE, message.toString());
+        ((UnlockResultCallback) this.callback).invoke(Boolean.FALSE, message.toString());
     }
 
     @Override
     public final void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
-        ((NuvioBridge$unlock$1$1) this.callback).invoke(Boolean.TRUE, "");
+        ((UnlockResultCallback) this.callback).invoke(Boolean.TRUE, "");
     }
 }

@@ -208,7 +208,7 @@ public final class MainActivity extends TauriActivity {
             return insets;
         };
         ViewCompat.setOnApplyWindowInsetsListener(contentView, insetsListener);
-        MainActivity$onCreate$2 backCallback = new MainActivity$onCreate$2(this);
+        PageBackCallback backCallback = new PageBackCallback(this);
         getOnBackPressedDispatcher().addCallback(this, backCallback);
         // The launch intent is handled here. Later intents arrive through onNewIntent.
         handleIntent(getIntent(), 0);
@@ -237,7 +237,7 @@ public final class MainActivity extends TauriActivity {
     public final void onResume() {
         super.onResume();
         List list = NuvioNotify.channelIds;
-        NuvioNotify.callback = new MainActivity$onResume$1(this);
+        NuvioNotify.callback = new NotificationsChangedCallback(this);
     }
 
     @Override

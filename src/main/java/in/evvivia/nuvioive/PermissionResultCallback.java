@@ -47,7 +47,7 @@ public final class PermissionResultCallback implements ActivityResultCallback {
                     } else {
                         str = "denied";
                     }
-                    ((NuvioBridge$requestNotifications$1$1) notificationCallback).invoke(str);
+                    ((NotificationPermissionCallback) notificationCallback).invoke(str);
                     break;
                 }
                 break;

@@ -47,19 +47,19 @@ public final class WorkTask implements Runnable {
                 JSONObject event = (JSONObject) this.payload;
                 String callbackId = (String) this.extra;
                 MainActivity mainActivity = nuvioBridge.activity;
-                NuvioBridge$addToCalendar$1$1 nuvioBridge$addToCalendar$1$1 = new NuvioBridge$addToCalendar$1$1(nuvioBridge, callbackId);
+                CalendarResultCallback calendarCallback = new CalendarResultCallback(nuvioBridge, callbackId);
                 String[] permissions = {"android.permission.READ_CALENDAR", "android.permission.WRITE_CALENDAR"};
                 // If either calendar permission is missing, both are requested together and the
                 // event is parked on the activity. Only one pending calendar request is kept, and
                 // a newer one replaces it.
                 for (String permission : permissions) {
                     if (ContextCompat.checkSelfPermission(mainActivity, permission) != 0) {
-                        mainActivity.pendingCalendarCallback = new Pair(event, nuvioBridge$addToCalendar$1$1);
+                        mainActivity.pendingCalendarCallback = new Pair(event, calendarCallback);
                         mainActivity.calendarPermissionLauncher.launch(permissions);
                         return;
                     }
                 }
-                mainActivity.addCalendarEvent(event, nuvioBridge$addToCalendar$1$1);
+                mainActivity.addCalendarEvent(event, calendarCallback);
                 return;
             case 1:
                 Context context = (Context) this.owner;

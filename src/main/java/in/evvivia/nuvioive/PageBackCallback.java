@@ -5,10 +5,10 @@ import android.webkit.WebView;
 
 import androidx.activity.OnBackPressedCallback;
 
-public final class MainActivity$onCreate$2 extends OnBackPressedCallback {
+public final class PageBackCallback extends OnBackPressedCallback {
     public final MainActivity activity;
 
-    public MainActivity$onCreate$2(MainActivity activity) {
+    public PageBackCallback(MainActivity activity) {
         super(true);
         this.activity = activity;
     }

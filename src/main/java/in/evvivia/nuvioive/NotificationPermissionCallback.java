@@ -5,11 +5,11 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
 
 /** Passes the notification permission result back to the page. */
-final class NuvioBridge$requestNotifications$1$1 extends Lambda implements Function1 {
+final class NotificationPermissionCallback extends Lambda implements Function1 {
     public final NuvioBridge bridge;
     public final String id;
 
-    public NuvioBridge$requestNotifications$1$1(NuvioBridge bridge, String id) {
+    public NotificationPermissionCallback(NuvioBridge bridge, String id) {
         super(1);
         this.bridge = bridge;
         this.id = id;

@@ -5,11 +5,11 @@ import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Lambda;
 
 /** Passes the outcome of adding a calendar event back to the page. */
-final class NuvioBridge$addToCalendar$1$1 extends Lambda implements Function2 {
+final class CalendarResultCallback extends Lambda implements Function2 {
     public final NuvioBridge bridge;
     public final String id;
 
-    public NuvioBridge$addToCalendar$1$1(NuvioBridge bridge, String id) {
+    public CalendarResultCallback(NuvioBridge bridge, String id) {
         super(2);
         this.bridge = bridge;
         this.id = id;

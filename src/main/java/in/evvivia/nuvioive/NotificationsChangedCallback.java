@@ -4,10 +4,10 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
-final class MainActivity$onResume$1 extends Lambda implements Function0 {
+final class NotificationsChangedCallback extends Lambda implements Function0 {
     public final MainActivity activity;
 
-    public MainActivity$onResume$1(MainActivity activity) {
+    public NotificationsChangedCallback(MainActivity activity) {
         super(0);
         this.activity = activity;
     }
