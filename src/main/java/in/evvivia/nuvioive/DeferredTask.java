@@ -46,11 +46,11 @@ public final class DeferredTask implements Runnable {
                 MainActivity mainActivity = (MainActivity) this.target;
                 View decorView = mainActivity.getWindow().getDecorView();
                 Intrinsics.checkNotNullExpressionValue(decorView, "getDecorView(...)");
-                WebView findWebView = MainActivity.findWebView(decorView);
-                if (findWebView != null) {
+                WebView webView = MainActivity.findWebView(decorView);
+                if (webView != null) {
                     // The guard in the script makes the call do nothing when the page has not
                     // defined the hook.
-                    findWebView.evaluateJavascript("window.__nuvioNotificationsChanged && window.__nuvioNotificationsChanged()", null);
+                    webView.evaluateJavascript("window.__nuvioNotificationsChanged && window.__nuvioNotificationsChanged()", null);
                     return;
                 }
                 return;

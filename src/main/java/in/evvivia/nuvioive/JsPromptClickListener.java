@@ -30,8 +30,8 @@ public final class JsPromptClickListener implements DialogInterface.OnClickListe
         // Every character at or below ' ' is stripped from both ends, as String.trim() does. For
         // example, "  ab \n" gives "ab", and input that is all blank gives "".
         while (start <= end) {
-            char charAt = text.charAt(!startFound ? start : end);
-            boolean blank = charAt <= ' ';
+            char c = text.charAt(!startFound ? start : end);
+            boolean blank = c <= ' ';
             if (!startFound) {
                 if (!blank) {
                     startFound = true;

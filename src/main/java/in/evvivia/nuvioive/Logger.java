@@ -6,10 +6,9 @@ public final class Logger {
 
     public static final class Companion {
 
-        public static String buildUserAgent(String... parts) {
-            // With no parts this yields "Tauri"; ("Android", "14") gives "Tauri/Android/14".
-            String join = parts.length == 0 ? "Tauri" : "Tauri/".concat(TextUtils.join("/", parts));
-            return join;
+        public static String tags(String... subtags) {
+            // With no subtags the log tag is "Tauri"; ("Android", "14") gives "Tauri/Android/14".
+            return subtags.length == 0 ? "Tauri" : "Tauri/".concat(TextUtils.join("/", subtags));
         }
     }
 }

@@ -71,8 +71,8 @@ public final class MainActivity extends TauriActivity {
             ViewGroup viewGroup = (ViewGroup) view;
             int childCount = viewGroup.getChildCount();
             for (int i = 0; i < childCount; i++) {
-                View childAt = viewGroup.getChildAt(i);
-                WebView webView = findWebView(childAt);
+                View child = viewGroup.getChildAt(i);
+                WebView webView = findWebView(child);
                 if (webView != null) {
                     return webView;
                 }

@@ -88,14 +88,14 @@ object NuvioCheck {
             // ones; a missing created_at reads as 0 and sorts first.
             val items = all.filter { !it.optString("id").isNullOrEmpty() }
                 .sortedBy { it.optLong("created_at") }
-            val posted_ = NuvioState.readPosted(context)
+            val postedIds = NuvioState.readPosted(context)
             val prefs = context.applicationContext
                 .getSharedPreferences("nuvio_notify", Context.MODE_PRIVATE)
             // The flag defaults to true, so a preference file without it counts as a first check.
             if (prefs.getBoolean("seed", true)) {
                 // The first check after sign-in records what is already there and shows none.
-                for (item in items) posted_.add(item.optString("id"))
-                NuvioState.writePosted(context, posted_)
+                for (item in items) postedIds.add(item.optString("id"))
+                NuvioState.writePosted(context, postedIds)
                 prefs.edit().putBoolean("seed", false).apply()
                 Log.i("NuvioNotify", "first check after sign-in: ${items.size} already there, none shown")
                 return posted
@@ -106,7 +106,7 @@ object NuvioCheck {
                 // isNull is true both for a JSON null and for a missing read_at.
                 if (!item.isNull("read_at")) {
                     // Read somewhere: take down the notification if we posted it.
-                    if (posted_.contains(id)) {
+                    if (postedIds.contains(id)) {
                         // The cancel only hits if this id matches the one derived from the same
                         // "n:<id>" key when the alert was posted.
                         val key = "n:$id"
@@ -117,7 +117,7 @@ object NuvioCheck {
                     continue
                 }
                 // New to the set; class reminder kinds are not posted from this list.
-                if (posted_.add(id) && item.optString("kind") !in reminderKinds) fresh.add(item)
+                if (postedIds.add(id) && item.optString("kind") !in reminderKinds) fresh.add(item)
             }
             // One quiet-hours decision covers the whole batch and the summary.
             val quiet = NuvioNotify.inQuietHours(context, System.currentTimeMillis())
@@ -149,7 +149,7 @@ object NuvioCheck {
                     ), quiet)) posted++
             }
             // Saved even when nothing was shown, so read and reminder ids stay recorded.
-            NuvioState.writePosted(context, posted_)
+            NuvioState.writePosted(context, postedIds)
             return posted
         }
     }

@@ -28,26 +28,26 @@ public final class PermissionResultCallback implements ActivityResultCallback {
 
     @Override
     public final void onActivityResult(Object object) {
-        String str;
+        String result;
         switch (this.kind) {
             case 0:
-                boolean booleanValue = ((Boolean) object).booleanValue();
+                boolean isGranted = ((Boolean) object).booleanValue();
                 MainActivity mainActivity = this.activity;
                 Function1 notificationCallback = mainActivity.pendingNotificationCallback;
                 if (notificationCallback != null) {
                     // The pending callback is cleared before it is completed, so a second result
                     // cannot complete it twice.
                     mainActivity.pendingNotificationCallback = null;
-                    if (booleanValue) {
+                    if (isGranted) {
                         // Channels are created only after the permission is granted.
                         NuvioNotify.createChannels(mainActivity);
                     }
-                    if (booleanValue) {
-                        str = "granted";
+                    if (isGranted) {
+                        result = "granted";
                     } else {
-                        str = "denied";
+                        result = "denied";
                     }
-                    ((NotificationPermissionCallback) notificationCallback).invoke(str);
+                    ((NotificationPermissionCallback) notificationCallback).invoke(result);
                     break;
                 }
                 break;

@@ -68,9 +68,9 @@ public final class WorkTask implements Runnable {
                 try {
                     // Nothing is restored when no account is present.
                     if (NuvioSession.INSTANCE.getAccount(context) != null) {
-                        int rescheduleAll = NuvioReminders.rescheduleAll(context);
+                        int restored = NuvioReminders.rescheduleAll(context);
                         NuvioCheck.schedulePeriodicCheck(context);
-                        Log.i("NuvioNotify", "restored after " + intent.getAction() + ": " + rescheduleAll + " lessons with reminders");
+                        Log.i("NuvioNotify", "restored after " + intent.getAction() + ": " + restored + " lessons with reminders");
                     }
                 } finally {
                     // The pending result is finished even if rescheduling throws; otherwise the

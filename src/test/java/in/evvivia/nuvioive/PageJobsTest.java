@@ -125,8 +125,8 @@ public class PageJobsTest {
         assertFalse(PermissionHelper.allGranted(host.app, both));
         host.grant(both);
         assertTrue(PermissionHelper.allGranted(host.app, both));
-        assertEquals("Tauri", Logger.Companion.buildUserAgent());
-        assertEquals("Tauri/Android/14", Logger.Companion.buildUserAgent("Android", "14"));
+        assertEquals("Tauri", Logger.Companion.tags());
+        assertEquals("Tauri/Android/14", Logger.Companion.tags("Android", "14"));
     }
 
     @Test
