@@ -62,8 +62,8 @@ public final class BiometricPromptTask implements Runnable {
             resultCallback.invoke(Boolean.FALSE, "Title must be set and non-empty.");
             return;
         }
-        // 33023: BIOMETRIC_WEAK | DEVICE_CREDENTIAL
-        boolean allowsDeviceCredential = (33023 & BiometricManager.Authenticators.DEVICE_CREDENTIAL) != 0;
+        int authenticators = BiometricManager.Authenticators.BIOMETRIC_WEAK | BiometricManager.Authenticators.DEVICE_CREDENTIAL;
+        boolean allowsDeviceCredential = (authenticators & BiometricManager.Authenticators.DEVICE_CREDENTIAL) != 0;
         // Negative button text is never supplied. These checks pass only when the authenticator
         // set allows the device credential.
         if (TextUtils.isEmpty(null) && !allowsDeviceCredential) {
@@ -73,7 +73,7 @@ public final class BiometricPromptTask implements Runnable {
             throw new IllegalArgumentException("Negative text must not be set if device credential authentication is allowed.");
         }
         BiometricPrompt.PromptInfo promptInfo = new BiometricPrompt.PromptInfo.Builder().setTitle(promptTitle)
-                .setSubtitle(promptSubtitle).setAllowedAuthenticators(33023).build();
+                .setSubtitle(promptSubtitle).setAllowedAuthenticators(authenticators).build();
         // In these two early-return paths, the failure is only logged and the bridge callback is
         // not called here.
         if (fragmentManager == null) {

@@ -1,5 +1,7 @@
 package in.evvivia.nuvioive;
 
+import android.content.Context;
+
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -33,7 +35,7 @@ public final class BridgeTask implements Runnable {
                 } else if (notificationPermissionState.equals("prompt")) {
                     // The "asked" flag is saved before the system prompt is launched. The callback
                     // is parked on the activity until the launcher result arrives.
-                    mainActivity.getSharedPreferences("nuvio_notify_ui", 0).edit().putBoolean("asked", true).apply();
+                    mainActivity.getSharedPreferences("nuvio_notify_ui", Context.MODE_PRIVATE).edit().putBoolean("asked", true).apply();
                     mainActivity.pendingNotificationCallback = permissionCallback;
                     mainActivity.notificationPermissionLauncher.launch("android.permission.POST_NOTIFICATIONS");
                     return;

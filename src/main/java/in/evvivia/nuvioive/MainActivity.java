@@ -4,7 +4,9 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -242,8 +244,7 @@ public final class MainActivity extends TauriActivity {
 
     @Override
     public final void onWebViewCreate(RustWebView webView) {
-        // 0 is fully transparent.
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         // Page script reaches this bridge as window.NuvioAndroid.
         webView.addJavascriptInterface(new NuvioBridge(this, webView), "NuvioAndroid");
     }
@@ -284,9 +285,9 @@ public final class MainActivity extends TauriActivity {
                 Uri uri = CalendarContract.Reminders.CONTENT_URI;
                 ContentValues reminderValues = new ContentValues();
                 reminderValues.put("event_id", eventId);
-                // remind defaults to 10 minutes. Method 1 is the provider's alert method.
+                // remind defaults to 10 minutes.
                 reminderValues.put("minutes", Integer.valueOf(event.optInt("remind", 10)));
-                reminderValues.put("method", one);
+                reminderValues.put("method", CalendarContract.Reminders.METHOD_ALERT);
                 contentResolver.insert(uri, reminderValues);
                 // The reminder insert result is not checked. Success reports the event id as a
                 // string.
@@ -306,8 +307,8 @@ public final class MainActivity extends TauriActivity {
             return "granted";
         }
         // Still promptable until asked once, or while a rationale may be shown.
-        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != 0
-                && (!getSharedPreferences("nuvio_notify_ui", 0).getBoolean("asked", false)
+        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED
+                && (!getSharedPreferences("nuvio_notify_ui", Context.MODE_PRIVATE).getBoolean("asked", false)
                 || shouldShowRequestPermissionRationale("android.permission.POST_NOTIFICATIONS"))) {
             return "prompt";
         }

@@ -121,15 +121,15 @@ public final class NuvioBridge {
                     } else if (sound.equals(NuvioNotify.chimeUri(app))) {
                         soundKind = "chime";
                     } else if (!sound.equals(Settings.System.DEFAULT_NOTIFICATION_URI)
-                            && !sound.equals(RingtoneManager.getDefaultUri(2))) {
+                            && !sound.equals(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))) {
                         soundKind = "custom";
                     } else {
                         soundKind = "default";
                     }
-                    // Importance 0 is IMPORTANCE_NONE, meaning the channel is blocked.
+                    // IMPORTANCE_NONE means the channel is blocked.
                     channels.put(new JSONObject()
                             .put("id", id)
-                            .put("on", channel.getImportance() != 0)
+                            .put("on", channel.getImportance() != NotificationManager.IMPORTANCE_NONE)
                             .put("sound", soundKind)
                             .put("vibrate", channel.shouldVibrate()));
                 }
@@ -250,9 +250,10 @@ public final class NuvioBridge {
     // Whether a biometric or the device credential can be used to unlock.
     @JavascriptInterface
     public String unlockState() {
-        int status = BiometricManager.from(activity).canAuthenticate(33023);
-        if (status != 0) {
-            if (status != 11) {
+        int status = BiometricManager.from(activity).canAuthenticate(
+                BiometricManager.Authenticators.BIOMETRIC_WEAK | BiometricManager.Authenticators.DEVICE_CREDENTIAL);
+        if (status != BiometricManager.BIOMETRIC_SUCCESS) {
+            if (status != BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED) {
                 return "none";
             }
             return "not_enrolled";

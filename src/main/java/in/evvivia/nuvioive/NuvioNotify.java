@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioAttributes;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
@@ -40,8 +41,8 @@ public final class NuvioNotify {
 
     // Channel ids from before the _v2 ones; deleted when still present.
     public static final List<String> legacyChannelIds = ArraysKt.asList(new String[]{"classes", "homework", "messages", "account"});
-    // Allowed tap targets; 66 = CASE_INSENSITIVE | UNICODE_CASE.
-    public static final Pattern targetPattern = Pattern.compile("[a-z0-9/_-]{1,120}", 66);
+    // Allowed tap targets.
+    public static final Pattern targetPattern = Pattern.compile("[a-z0-9/_-]{1,120}", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
     /**
      * Patterns start with an off delay, then alternate on and off in ms. The default is 0 wait,
      * 400 on, 200 off, 400 on, 200 off, 600 on, 1.8 s in all. The short pattern lasts 650 ms.
@@ -156,14 +157,14 @@ public final class NuvioNotify {
         Intent intent = new Intent(ctx, MainActivity.class)
             .setAction("android.intent.action.VIEW")
             .putExtra("nuvio_target", target)
-            .addFlags(536870912 | 268435456);
+            .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         // Flags are FLAG_IMMUTABLE | FLAG_UPDATE_CURRENT. An existing PendingIntent with the same
         // request code and intent gets this target as its extra.
-        PendingIntent openInPortal = PendingIntent.getActivity(ctx, requestCode, intent, 67108864 | 134217728);
+        PendingIntent openInPortal = PendingIntent.getActivity(ctx, requestCode, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
-        int priority = 0;
+        int priority = NotificationCompat.PRIORITY_DEFAULT;
         if ("classes_v2".equals(channelId) || "messages_v2".equals(channelId)) {
-            priority = 1;
+            priority = NotificationCompat.PRIORITY_HIGH;
         }
         NotificationCompat.Builder notification = new NotificationCompat.Builder(ctx, channelId);
         notification.setSmallIcon(R.drawable.ic_notification);
@@ -177,21 +178,20 @@ public final class NuvioNotify {
         notification.setAutoCancel(true);
         notification.setWhen(item.whenMs);
         notification.setShowWhen(true);
-        notification.setVisibility(0);
+        notification.setVisibility(NotificationCompat.VISIBILITY_PRIVATE);
         String category = "classes_v2".equals(channelId) ? "reminder" :
             ("messages_v2".equals(channelId) ? "msg" : "event");
         notification.setCategory(category);
         notification.setPriority(priority);
         // Below API 26 there are no channels, so sound and vibration are set on the notification
-        // itself. The classes branch mirrors the classes_v2 channel; stream 5 is
-        // STREAM_NOTIFICATION.
+        // itself. The classes branch mirrors the classes_v2 channel.
         if (Build.VERSION.SDK_INT < 26) {
             if ("classes_v2".equals(channelId)) {
                 Uri chime = chimeUri(ctx);
-                notification.setSound(chime, 5);
+                notification.setSound(chime, AudioManager.STREAM_NOTIFICATION);
                 notification.setVibrate(defaultVibration);
             } else {
-                notification.setDefaults(3);
+                notification.setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_VIBRATE);
             }
         }
         if (quiet) notification.setSilent(true);
@@ -308,8 +308,7 @@ public final class NuvioNotify {
         // TimeZone.getTimeZone yields GMT for an id it does not know.
         Calendar now = Calendar.getInstance(tz.length() == 0 ? TimeZone.getDefault() : TimeZone.getTimeZone(tz));
         now.setTimeInMillis(nowMs);
-        // Calendar fields 11 and 12 are HOUR_OF_DAY and MINUTE.
-        int minutes = (now.get(11) * 60) + now.get(12);
+        int minutes = (now.get(Calendar.HOUR_OF_DAY) * 60) + now.get(Calendar.MINUTE);
         // from is inclusive and to is exclusive. When from > to the window wraps midnight:
         // 21:00-07:00 (1260-420) covers 23:30 (1410) and 06:59 (419) but not 07:00.
         return fromMins < toMins ? (fromMins <= minutes && minutes < toMins) : (minutes >= fromMins || minutes < toMins);

@@ -47,7 +47,7 @@ public final class NuvioReminders {
     /**
      * Sets up three reminders per lesson, one for each LEAD_MINUTES entry, each backed by two
      * alarm kinds. For the 1440 lead, the goal is start minus 86,400,000 ms. Kind 0 is the exact
-     * or windowed alarm and kind 1 is the inexact fallback. 134217728 is FLAG_UPDATE_CURRENT, so
+     * or windowed alarm and kind 1 is the inexact fallback. With FLAG_UPDATE_CURRENT,
      * calling again for the same lesson updates the existing PendingIntents instead of adding new
      * ones.
      */
@@ -75,9 +75,9 @@ public final class NuvioReminders {
             // For the 10 minute lead this is 600,000 ms before start. The L suffix keeps the
             // product in long arithmetic.
             long goalTime = start - minutesBefore * 60000L;
-            PendingIntent exactIntent = pendingIntent(context, lesson, minutesBefore, 0, 134217728);
+            PendingIntent exactIntent = pendingIntent(context, lesson, minutesBefore, 0, PendingIntent.FLAG_UPDATE_CURRENT);
             if (exactIntent != null) {
-                PendingIntent fallbackIntent = pendingIntent(context, lesson, minutesBefore, 1, 134217728);
+                PendingIntent fallbackIntent = pendingIntent(context, lesson, minutesBefore, 1, PendingIntent.FLAG_UPDATE_CURRENT);
                 if (fallbackIntent != null) {
                     // A goal already past, or less than 5 s away, cancels both kinds. This way an
                     // alarm left from an earlier start of the same lesson cannot fire late.
@@ -88,17 +88,17 @@ public final class NuvioReminders {
                         // The window opens 10 minutes before the goal and closes at the goal. For
                         // a goal of 12:00 that is 11:50 to 12:00. Its start is never earlier than
                         // now + 1 s. The inexact fallback is also set for the goal itself.
-                        alarmManager.setWindow(0, Math.max(now + 1000, goalTime - 600000L), 600000L, exactIntent);
-                        alarmManager.setAndAllowWhileIdle(0, goalTime, fallbackIntent);
+                        alarmManager.setWindow(AlarmManager.RTC_WAKEUP, Math.max(now + 1000, goalTime - 600000L), 600000L, exactIntent);
+                        alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, goalTime, fallbackIntent);
                     } else {
                         try {
                             // With an exact alarm in place the fallback is cancelled, so only one
                             // alarm fires for this lead.
-                            alarmManager.setExactAndAllowWhileIdle(0, goalTime, exactIntent);
+                            alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, goalTime, exactIntent);
                             alarmManager.cancel(fallbackIntent);
                         } catch (SecurityException e) {
-                            alarmManager.setWindow(0, Math.max(now + 1000, goalTime - 600000L), 600000L, exactIntent);
-                            alarmManager.setAndAllowWhileIdle(0, goalTime, fallbackIntent);
+                            alarmManager.setWindow(AlarmManager.RTC_WAKEUP, Math.max(now + 1000, goalTime - 600000L), 600000L, exactIntent);
+                            alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, goalTime, fallbackIntent);
                         }
                     }
                 }
@@ -107,7 +107,7 @@ public final class NuvioReminders {
     }
 
     /**
-     * 536870912 is FLAG_NO_CREATE, so only PendingIntents that already exist come back; the rest
+     * With FLAG_NO_CREATE, only PendingIntents that already exist come back; the rest
      * are null and skipped. intent.cancel() also invalidates the PendingIntent itself, not just
      * the alarm.
      */
@@ -118,7 +118,7 @@ public final class NuvioReminders {
         }
         for (int minutesBefore : LEAD_MINUTES) {
             for (int kind : ALARM_KINDS) {
-                PendingIntent intent = pendingIntent(context, lesson, minutesBefore, kind, 536870912);
+                PendingIntent intent = pendingIntent(context, lesson, minutesBefore, kind, PendingIntent.FLAG_NO_CREATE);
                 if (intent != null) {
                     alarmManager.cancel(intent);
                     intent.cancel();
@@ -148,7 +148,7 @@ public final class NuvioReminders {
         }
     }
 
-    // 67108864 marks the intent immutable.
+    // FLAG_IMMUTABLE is always added to the given flags.
     public static PendingIntent pendingIntent(Context context, String lesson, int minutesBefore, int kind, int flags) {
         // Extras do not tell PendingIntents apart, so the request code must. For example,
         // "abc|60|1" gives lesson abc, the 60 minute lead and the fallback kind their own code.
@@ -157,7 +157,7 @@ public final class NuvioReminders {
         int requestCode = requestKey.hashCode();
         Intent intent = new Intent(context, NuvioReminderReceiver.class)
                 .setAction("in.evvivia.nuvioive.CLASS_REMINDER").putExtra("lesson", lesson).putExtra("before", minutesBefore);
-        return PendingIntent.getBroadcast(context, requestCode, intent, flags | 67108864);
+        return PendingIntent.getBroadcast(context, requestCode, intent, flags | PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**

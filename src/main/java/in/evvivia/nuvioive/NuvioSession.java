@@ -3,6 +3,7 @@ package in.evvivia.nuvioive;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 import android.util.Log;
 
 import java.io.IOException;
@@ -28,13 +29,14 @@ public final class NuvioSession {
 
     /**
      * Builds the encrypted store over the "nuvio_session" preferences. It uses one AES-256 GCM
-     * keystore key for both encrypt and decrypt (purposes 3), and that key wraps both keysets.
+     * keystore key for both encrypt and decrypt, and that key wraps both keysets.
      * Names are encrypted with AES256_SIV, which is deterministic: the same name always gives the
      * same stored key, so lookups work. Values use AES256_GCM.
      */
     public static SharedPreferences create(Context context) throws IOException, GeneralSecurityException {
         context.getApplicationContext();
-        KeyGenParameterSpec.Builder builder = new KeyGenParameterSpec.Builder("_androidx_security_master_key_", 3);
+        KeyGenParameterSpec.Builder builder = new KeyGenParameterSpec.Builder("_androidx_security_master_key_",
+                KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT);
         builder.setBlockModes("GCM").setEncryptionPaddings("NoPadding").setKeySize(256);
         KeyGenParameterSpec keyGenParameterSpec = builder.build();
         if (keyGenParameterSpec == null) {
@@ -48,7 +50,7 @@ public final class NuvioSession {
             String message = "invalid block mode, want GCM got " + Arrays.toString(keyGenParameterSpec.getBlockModes());
             throw new IllegalArgumentException(message);
         }
-        if (keyGenParameterSpec.getPurposes() != 3) {
+        if (keyGenParameterSpec.getPurposes() != (KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)) {
             String message = "invalid purposes mode, want PURPOSE_ENCRYPT | PURPOSE_DECRYPT got " + keyGenParameterSpec.getPurposes();
             throw new IllegalArgumentException(message);
         }

@@ -25,7 +25,7 @@ public final class NuvioState {
      * Removes every key in "nuvio_notify": reminders, scopes, quiet settings and posted ids.
      */
     public static void clear(Context ctx) {
-        ctx.getApplicationContext().getSharedPreferences("nuvio_notify", 0).edit().clear().commit();
+        ctx.getApplicationContext().getSharedPreferences("nuvio_notify", Context.MODE_PRIVATE).edit().clear().commit();
     }
 
     /**
@@ -35,7 +35,7 @@ public final class NuvioState {
         try {
             Context applicationContext = ctx.getApplicationContext();
             String str = "{}";
-            SharedPreferences sharedPreferences = applicationContext.getSharedPreferences("nuvio_notify", 0);
+            SharedPreferences sharedPreferences = applicationContext.getSharedPreferences("nuvio_notify", Context.MODE_PRIVATE);
             String stored = sharedPreferences.getString("reminders", "{}");
             if (stored != null) {
                 str = stored;
@@ -47,7 +47,7 @@ public final class NuvioState {
     }
 
     public static void writeScopes(Context ctx, LinkedHashSet<String> scopes) {
-        SharedPreferences sharedPreferences = ctx.getApplicationContext().getSharedPreferences("nuvio_notify", 0);
+        SharedPreferences sharedPreferences = ctx.getApplicationContext().getSharedPreferences("nuvio_notify", Context.MODE_PRIVATE);
         sharedPreferences.edit().putString("scopes", new JSONArray(CollectionsKt.toList(scopes)).toString()).apply();
     }
 
@@ -56,19 +56,19 @@ public final class NuvioState {
      * other writers here use apply.
      */
     public static void writeReminders(Context ctx, JSONObject reminders) {
-        SharedPreferences sharedPreferences = ctx.getApplicationContext().getSharedPreferences("nuvio_notify", 0);
+        SharedPreferences sharedPreferences = ctx.getApplicationContext().getSharedPreferences("nuvio_notify", Context.MODE_PRIVATE);
         sharedPreferences.edit().putString("reminders", reminders.toString()).commit();
     }
 
     public static void writeQuiet(Context ctx, JSONObject settings) {
-        SharedPreferences sharedPreferences = ctx.getApplicationContext().getSharedPreferences("nuvio_notify", 0);
+        SharedPreferences sharedPreferences = ctx.getApplicationContext().getSharedPreferences("nuvio_notify", Context.MODE_PRIVATE);
         // quiet_at records when the settings were saved, in epoch milliseconds.
         sharedPreferences.edit().putString("quiet", settings.toString()).putLong("quiet_at", System.currentTimeMillis()).apply();
     }
 
     public static void writePosted(Context ctx, LinkedHashSet<String> ids) {
         List kept = CollectionsKt.takeLast(CollectionsKt.toList(ids), 500);
-        SharedPreferences sharedPreferences = ctx.getApplicationContext().getSharedPreferences("nuvio_notify", 0);
+        SharedPreferences sharedPreferences = ctx.getApplicationContext().getSharedPreferences("nuvio_notify", Context.MODE_PRIVATE);
         sharedPreferences.edit().putString("posted", new JSONArray(kept).toString()).apply();
     }
 
@@ -76,7 +76,7 @@ public final class NuvioState {
      * Returns null both when nothing was saved and when the saved text is not valid JSON.
      */
     public static JSONObject readQuiet(Context ctx) {
-        String stored = ctx.getApplicationContext().getSharedPreferences("nuvio_notify", 0).getString("quiet", null);
+        String stored = ctx.getApplicationContext().getSharedPreferences("nuvio_notify", Context.MODE_PRIVATE).getString("quiet", null);
         if (stored == null) {
             return null;
         }
@@ -96,7 +96,7 @@ public final class NuvioState {
         try {
             Context applicationContext = ctx.getApplicationContext();
             String str = "[]";
-            SharedPreferences sharedPreferences = applicationContext.getSharedPreferences("nuvio_notify", 0);
+            SharedPreferences sharedPreferences = applicationContext.getSharedPreferences("nuvio_notify", Context.MODE_PRIVATE);
             String stored = sharedPreferences.getString("scopes", "[]");
             if (stored != null) {
                 str = stored;
@@ -120,7 +120,7 @@ public final class NuvioState {
         try {
             Context applicationContext = ctx.getApplicationContext();
             String str = "[]";
-            SharedPreferences sharedPreferences = applicationContext.getSharedPreferences("nuvio_notify", 0);
+            SharedPreferences sharedPreferences = applicationContext.getSharedPreferences("nuvio_notify", Context.MODE_PRIVATE);
             String stored = sharedPreferences.getString("posted", "[]");
             if (stored != null) {
                 str = stored;

@@ -21,9 +21,9 @@ public final class PermissionHelper {
             PackageManager packageManager = context.getPackageManager();
             PackageInfo packageInfo;
             if (Build.VERSION.SDK_INT >= 33) {
-                packageInfo = packageManager.getPackageInfo(context.getPackageName(), PackageManager.PackageInfoFlags.of(4096));
+                packageInfo = packageManager.getPackageInfo(context.getPackageName(), PackageManager.PackageInfoFlags.of(PackageManager.GET_PERMISSIONS));
             } else {
-                packageInfo = packageManager.getPackageInfo(context.getPackageName(), 4096);
+                packageInfo = packageManager.getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS);
             }
             if (packageInfo != null) {
                 requestedPermissions = packageInfo.requestedPermissions;
@@ -47,7 +47,7 @@ public final class PermissionHelper {
      */
     public static boolean allGranted(Context context, String[] permissions) {
         for (String permission : permissions) {
-            if (ContextCompat.checkSelfPermission(context, permission) != 0) {
+            if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
         }

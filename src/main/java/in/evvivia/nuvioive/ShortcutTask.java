@@ -79,7 +79,7 @@ public final class ShortcutTask implements Runnable {
                             builder.setLongLabel(StringsKt.take(longLabel, 45));
                             // Fall back to the default shortcut icon when the named one is missing.
                             if (identifier == 0) {
-                                identifier = 2131230881;
+                                identifier = R.drawable.ic_sc_default;
                             }
                             builder.setIcon(IconCompat.createWithResource(mainActivity.getResources(), mainActivity.getPackageName(), identifier));
                             // Tapping the shortcut opens MainActivity with a VIEW intent whose

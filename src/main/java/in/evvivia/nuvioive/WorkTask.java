@@ -3,6 +3,7 @@ package in.evvivia.nuvioive;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.util.Log;
 
 import androidx.core.content.ContextCompat;
@@ -53,7 +54,7 @@ public final class WorkTask implements Runnable {
                 // event is parked on the activity. Only one pending calendar request is kept, and
                 // a newer one replaces it.
                 for (String permission : permissions) {
-                    if (ContextCompat.checkSelfPermission(mainActivity, permission) != 0) {
+                    if (ContextCompat.checkSelfPermission(mainActivity, permission) != PackageManager.PERMISSION_GRANTED) {
                         mainActivity.pendingCalendarCallback = new Pair(event, calendarCallback);
                         mainActivity.calendarPermissionLauncher.launch(permissions);
                         return;
