@@ -28,7 +28,6 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
 import java.io.IOException;
-import java.util.List;
 import java.util.TimeZone;
 
 import kotlin.Pair;
@@ -139,7 +138,6 @@ public final class MainActivity extends TauriActivity {
     }
 
     public final void openNotificationSettings(String channelId) {
-        List list = NuvioNotify.channelIds;
         NuvioNotify.createChannels(this);
         Intent intent;
         // Below API 26 there are no notification channels, so this opens the app details screen.
@@ -228,7 +226,6 @@ public final class MainActivity extends TauriActivity {
 
     @Override
     public final void onPause() {
-        List list = NuvioNotify.channelIds;
         // The listener is set only while the activity is resumed. It is cleared before
         // super.onPause.
         NuvioNotify.callback = null;
@@ -238,7 +235,6 @@ public final class MainActivity extends TauriActivity {
     @Override
     public final void onResume() {
         super.onResume();
-        List list = NuvioNotify.channelIds;
         NuvioNotify.callback = new NotificationsChangedCallback(this);
     }
 
@@ -302,7 +298,6 @@ public final class MainActivity extends TauriActivity {
     }
 
     public final String notificationPermissionState() {
-        List list = NuvioNotify.channelIds;
         if (NotificationManagerCompat.from(this).areNotificationsEnabled()) {
             return "granted";
         }

@@ -46,7 +46,7 @@ class NuvioReminderReceiver : BroadcastReceiver() {
         val forChild = r.optString("scope").startsWith("child:")
         val child = r.optString("student")
         val teacher = r.optString("teacher")
-        val time = java.text.SimpleDateFormat(
+        val time = SimpleDateFormat(
             if (DateFormat.is24HourFormat(context)) "HH:mm" else "h:mm a", Locale.getDefault(),
         ).apply { timeZone = zone }.format(start)
         // Rounded up to whole minutes: 61 seconds away reads as 2 minutes.
@@ -69,7 +69,7 @@ class NuvioReminderReceiver : BroadcastReceiver() {
                     0 -> "today"
                     1 -> "tomorrow"
                     // The weekday is spelled out in the pattern itself.
-                    else -> "on " + java.text.SimpleDateFormat("EEE d MMM", Locale.getDefault())
+                    else -> "on " + SimpleDateFormat("EEE d MMM", Locale.getDefault())
                         .apply { timeZone = zone }.format(start)
                 }
                 "$which at $time"
