@@ -33,7 +33,7 @@ public final class DeferredTask implements Runnable {
                     Intrinsics.checkNotNull(context);
                     NuvioNotify.createChannels(context);
                     // Reminders and periodic checks are restored only when an account is present.
-                    if (NuvioSession.INSTANCE.getAccount(context) != null) {
+                    if (NuvioSession.getAccount(context) != null) {
                         NuvioReminders.rescheduleAll(context);
                         NuvioCheck.schedulePeriodicCheck(context);
                     }

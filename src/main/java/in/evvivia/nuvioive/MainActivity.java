@@ -46,7 +46,7 @@ public final class MainActivity extends TauriActivity {
 
     public final ActivityResultLauncher<String[]> calendarPermissionLauncher;
 
-    public Pair pendingCalendarCallback;
+    public Pair pendingCalendarRequest;
 
     public Function1 pendingNotificationCallback;
 

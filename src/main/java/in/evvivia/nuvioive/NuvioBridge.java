@@ -67,7 +67,7 @@ public final class NuvioBridge {
         // Reading the stored account, clearing state and saving the new account happen under one
         // lock. Other holders of NuvioState.LOCK never see these steps half done.
         synchronized (NuvioState.LOCK) {
-            NuvioAccount stored = NuvioSession.INSTANCE.getAccount(activity.getApplicationContext());
+            NuvioAccount stored = NuvioSession.getAccount(activity.getApplicationContext());
             // The same user on the same origin keeps its reminders and state. Objects.equals also
             // handles a stored origin of null.
             if (stored != null && (!stored.userId.equals(userId) || !Objects.equals(stored.origin, origin))) {
@@ -153,7 +153,7 @@ public final class NuvioBridge {
             return;
         }
         // Lessons sent while no account is saved are dropped.
-        NuvioAccount account = NuvioSession.INSTANCE.getAccount(activity.getApplicationContext());
+        NuvioAccount account = NuvioSession.getAccount(activity.getApplicationContext());
         if (account != null) {
             NuvioReminders.replaceScope(
                 activity.getApplicationContext(),
@@ -166,7 +166,7 @@ public final class NuvioBridge {
 
     @JavascriptInterface
     public void checkNow() {
-        NuvioAccount account = NuvioSession.INSTANCE.getAccount(activity.getApplicationContext());
+        NuvioAccount account = NuvioSession.getAccount(activity.getApplicationContext());
         if (account != null) {
             NuvioCheck.scheduleCheckNow(activity.getApplicationContext(), "app open");
         }
@@ -184,7 +184,7 @@ public final class NuvioBridge {
         } catch (Exception e) {
             return;
         }
-        if (NuvioSession.INSTANCE.getAccount(activity.getApplicationContext()) != null) {
+        if (NuvioSession.getAccount(activity.getApplicationContext()) != null) {
             NuvioState.writeQuiet(activity.getApplicationContext(),
                 new JSONObject()
                     .put("on", quiet.optBoolean("on"))

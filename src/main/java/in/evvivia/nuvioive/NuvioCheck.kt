@@ -78,7 +78,7 @@ object NuvioCheck {
         var posted = 0
         // Nothing to do without a signed-in account.
         synchronized(NuvioState.LOCK) {
-            (NuvioSession.getAccount(context) ?: return posted)
+            NuvioSession.getAccount(context) ?: return posted
             val all = ArrayList<JSONObject>()
             for (i in 0 until list.length()) {
                 // Entries that are not JSON objects are skipped.

@@ -19,7 +19,7 @@ public final class NuvioCheckWorker extends Worker {
         Object value = getInputData().getKeyValueMap().get("why");
         // A missing or non-string "why" falls back to "periodic".
         String why = value instanceof String ? (String) value : null;
-        // Holding NuvioCheck.LOCK keeps this check from overlapping other code that takes the same
+        // Holding NuvioCheck.lock keeps this check from overlapping other code that takes the same
         // lock.
         synchronized (NuvioCheck.INSTANCE.getLock()) {
             NuvioCheck.runCheck(context, why != null ? why : "periodic");

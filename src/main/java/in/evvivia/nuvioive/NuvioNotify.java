@@ -294,7 +294,7 @@ public final class NuvioNotify {
         String tz = j.optString("timezone");
         // The timezone comes from the quiet settings, then the account, then the device default.
         if (tz.length() == 0) {
-            NuvioAccount account = NuvioSession.INSTANCE.getAccount(ctx);
+            NuvioAccount account = NuvioSession.getAccount(ctx);
             tz = account != null ? account.timezone : "";
         }
         Integer from = parseMinutes(j.optString("from", "21:00"));

@@ -55,11 +55,11 @@ public final class PermissionResultCallback implements ActivityResultCallback {
                 Map map = (Map) object;
                 Intrinsics.checkNotNullParameter(map, "granted");
                 MainActivity mainActivity2 = this.activity;
-                Pair pendingCalendar = mainActivity2.pendingCalendarCallback;
+                Pair pendingCalendar = mainActivity2.pendingCalendarRequest;
                 if (pendingCalendar != null) {
                     JSONObject event = (JSONObject) pendingCalendar.getFirst();
                     Function2 calendarCallback = (Function2) pendingCalendar.getSecond();
-                    mainActivity2.pendingCalendarCallback = null;
+                    mainActivity2.pendingCalendarRequest = null;
                     Collection<Boolean> values = map.values();
                     boolean allGranted = true;
                     // An empty result map leaves allGranted true, so the event is still added.

@@ -55,7 +55,7 @@ public final class WorkTask implements Runnable {
                 // a newer one replaces it.
                 for (String permission : permissions) {
                     if (ContextCompat.checkSelfPermission(mainActivity, permission) != PackageManager.PERMISSION_GRANTED) {
-                        mainActivity.pendingCalendarCallback = new Pair(event, calendarCallback);
+                        mainActivity.pendingCalendarRequest = new Pair(event, calendarCallback);
                         mainActivity.calendarPermissionLauncher.launch(permissions);
                         return;
                     }
@@ -68,7 +68,7 @@ public final class WorkTask implements Runnable {
                 BroadcastReceiver.PendingResult pendingResult = (BroadcastReceiver.PendingResult) this.extra;
                 try {
                     // Nothing is restored when no account is present.
-                    if (NuvioSession.INSTANCE.getAccount(context) != null) {
+                    if (NuvioSession.getAccount(context) != null) {
                         int restored = NuvioReminders.rescheduleAll(context);
                         NuvioCheck.schedulePeriodicCheck(context);
                         Log.i("NuvioNotify", "restored after " + intent.getAction() + ": " + restored + " lessons with reminders");
